@@ -1,0 +1,34 @@
+package com.example.myfirstapp
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Delegates unchanged to clientHomeLoad, the same path as clientHomeRetry, so loading behaviour is
+ * changed only there.
+ */
+internal suspend fun clientHomeReload(
+    onLoggedOut: () -> Unit,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    client: MutableState<Client?>,
+    context: Context,
+    studio: MutableState<Studio?>,
+    entries: MutableState<List<Entry>>,
+    progress: MutableState<Progress?>,
+    catalog: MutableState<Catalog?>,
+    plan: MutableState<Plan?>
+) {
+    clientHomeLoad(
+        onLoggedOut,
+        loading,
+        error,
+        client,
+        context,
+        studio,
+        entries,
+        progress,
+        catalog,
+        plan
+    )
+}

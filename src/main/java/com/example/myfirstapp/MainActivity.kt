@@ -1,0 +1,23 @@
+package com.example.myfirstapp
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // A launch without "open" still calls setPending, passing null.
+        AppActions.setPending(intent?.getStringExtra("open"))
+        setContent { App() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A later intent lacking "open" leaves the pending value untouched.
+        intent.getStringExtra("open")?.let { AppActions.setPending(it) }
+    }
+}
