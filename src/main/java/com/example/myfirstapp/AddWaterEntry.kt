@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun addWaterEntry(
+internal suspend fun addWaterEntry(
     waterMl: Int,
     waterTarget: Int,
     context: Context,

@@ -11,6 +11,6 @@ internal suspend fun analysesLoad(
     showManualState: MutableState<Boolean>,
 ) {
     // A null result skips applyAnalyses, so all five states keep their previous values.
-    val data = safe(onLogout, { errorState.value = it }) { Api.analyses() }
+    val data = safe(onLogout, { errorState.value = it }) { loadAnalyses() }
     if (data != null) applyAnalyses(dataState, valuesState, dateState, showManualState, data)
 }

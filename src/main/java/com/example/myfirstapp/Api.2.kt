@@ -34,8 +34,8 @@ internal fun JSONObject.toStudio() = Studio(
 internal fun JSONObject.toClient() = Client(
     id = getInt("id"),
     name = getString("name"),
-    subTotal = getInt("sub_total"),
-    subUsed = getInt("sub_used"),
+    total = getInt("sub_total"),
+    used = getInt("sub_used"),
     remaining = getInt("remaining"),
     lastVisit = if (isNull("last_visit")) null else getString("last_visit"),
     codeUsed = optBoolean("code_used"),
@@ -80,7 +80,7 @@ internal fun JSONObject.toAnalyses(): Analyses {
                 takenOn = o.strOrNull("taken_on"), requested = o.optBoolean("requested", false),
             )
         },
-        photoIds = photos?.let { p -> List(p.length()) { p.getJSONObject(it).getInt("id") } }.orEmpty(),
+        photos = photos?.let { p -> List(p.length()) { p.getJSONObject(it).getInt("id") } }.orEmpty(),
         requested = optJSONArray("requested")?.strings().orEmpty(),
     )
 }
@@ -192,6 +192,9 @@ suspend fun <T> safe(
 
 /** Округление до 0.1. */
 fun round1(v: Double) = Math.round(v * 10.0) / 10.0
+
+@JvmName("round1Of")
+fun Double.round1() = round1(this)
 
 /** Граммы красиво: «47», а не «47.0»; «1.5» оставляем как есть. */
 private fun formatGrams(d: Double): String =

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class ClientHomeItemContent(
     private val items: List<Entry>,
     private val toDeleteState: MutableState<Any?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -19,7 +19,7 @@ internal suspend fun clientHomeReload(
     catalog: MutableState<Catalog?>,
     plan: MutableState<Plan?>
 ) {
-    clientHomeLoad(
+    loadClientHome(
         onLoggedOut,
         loading,
         error,

@@ -18,7 +18,7 @@ internal suspend fun clientHomeRetry(
     catalog: MutableState<Catalog?>,
     plan: MutableState<Plan?>
 ) {
-    clientHomeLoad(
+    loadClientHome(
         onLoggedOut,
         loading,
         error,

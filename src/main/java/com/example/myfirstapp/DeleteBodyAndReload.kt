@@ -8,6 +8,6 @@ internal suspend fun deleteBodyAndReload(onLogout: () -> Unit, error: MutableSta
     if (p != null) {
         progress.value = p
         // Height text is refreshed from the returned progress, keeping it in step with p.height.
-        heightText.value = fmt(p.height)
+        heightText.value = fmt(p.heightCm)
     }
 }

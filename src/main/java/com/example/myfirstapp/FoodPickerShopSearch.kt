@@ -12,7 +12,7 @@ suspend fun shopSearch(
     onLogout: () -> Unit,
     shopBusy: MutableState<Boolean>,
     message: MutableState<String?>,
-    shopResults: MutableState<List<Food>>,
+    shopResults: MutableState<List<Food>?>,
 ) {
     shopBusy.value = true
     // Clears the previous error first, so only a failure from this search is shown.

@@ -11,13 +11,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // A launch without "open" still calls setPending, passing null.
-        AppActions.setPending(intent?.getStringExtra("open"))
+        AppActions.pending = intent?.getStringExtra("open")
         setContent { App() }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A later intent lacking "open" leaves the pending value untouched.
-        intent.getStringExtra("open")?.let { AppActions.setPending(it) }
+        intent.getStringExtra("open")?.let { AppActions.pending = it }
     }
 }

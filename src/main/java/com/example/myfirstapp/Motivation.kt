@@ -401,7 +401,7 @@ fun StudioDialog(onDismiss: () -> Unit, onLogout: () -> Unit) {
     LaunchedEffect(Unit) {
         // The block runs only when safe returns a value. On failure the fields stay empty and the
         // error text is shown.
-        safe(onLogout, { error = it }) { Backend.getStudio() }?.let {
+        safe(onLogout, { error = it }) { Api.studio() }?.let {
             name = it.masterName; phone = it.phone; telegram = it.telegram
         }
         // Set even after a failed load, so saving is still possible once a name is typed.
@@ -418,7 +418,7 @@ fun StudioDialog(onDismiss: () -> Unit, onLogout: () -> Unit) {
                         saving = true; error = null
                         // The toast and close happen only on a non-null result. On failure the
                         // dialog stays open with the error.
-                        safe(onLogout, { error = it }) { Backend.setStudio(name, phone, telegram) }
+                        safe(onLogout, { error = it }) { Api.saveStudio(Studio(name, phone, telegram)) }
                             ?.let { Toast.makeText(context, "Сохранено", Toast.LENGTH_SHORT).show(); onDismiss() }
                         // Reset in every case, so the buttons re-enable after a failed save.
                         saving = false

@@ -284,8 +284,8 @@ object Reminders {
         // Without a client session, done runs at once and no request is made.
         if (token == null || sp.getString("role", null) != "client") return done()
         // The stored server address, when present, is applied before the token.
-        sp.getString("server", null)?.let { Api.setBaseUrl(it) }
-        Api.setToken(token)
+        sp.getString("server", null)?.let { Api.baseUrl = it }
+        Api.token = token
         // done runs on the IO coroutine after the network call and result notification, whether or
         // not the call succeeded.
         CoroutineScope(Dispatchers.IO).launch {

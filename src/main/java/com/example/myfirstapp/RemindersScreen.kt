@@ -109,12 +109,12 @@ fun RemindersOfferCard(onEnabled: () -> Unit, onSettings: () -> Unit) {
                 Button(
                     onClick = requestPermission,
                     modifier = Modifier.weight(1f),
-                    contentPadding = pairPadding
+                    contentPadding = PairPadding
                 ) { Text("Включить") }
                 OutlinedButton(
                     onClick = onSettings,
                     modifier = Modifier.weight(1f),
-                    contentPadding = pairPadding
+                    contentPadding = PairPadding
                 ) { Text("Настроить") }
             }
         }

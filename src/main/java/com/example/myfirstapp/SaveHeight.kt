@@ -8,7 +8,7 @@ internal suspend fun saveHeight(onLogout: () -> Unit, error: MutableState<String
     // With a null result nothing changes, so the height field stays in edit mode.
     if (p != null) {
         progress.value = p
-        heightText.value = fmt(p.height)
+        heightText.value = fmt(p.heightCm)
         editHeight.value = false
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
  * Called from a composable, this read still counts for the caller's recompose scope, so that
  * caller recomposes when the value changes.
  */
-private fun readClient(state: MutableState<Client>): Client = state.value
+internal fun readClient(state: MutableState<Client?>): Client? = state.value
 
-private fun readProgress(state: MutableState<Progress>): Progress = state.value
+internal fun readProgress(state: MutableState<Progress?>): Progress? = state.value
 
-private fun readPlan(state: MutableState<Plan>): Plan = state.value
+internal fun readPlan(state: MutableState<Plan?>): Plan? = state.value
 
 private fun readCatalog(state: MutableState<Catalog>): Catalog = state.value
 
@@ -31,7 +31,7 @@ private fun readTitle(state: MutableState<String>): String = state.value
  */
 private fun readPlanItem(state: MutableState<PlanItem?>): PlanItem? = state.value
 
-private fun readPhoto(state: MutableState<Uri?>): Uri? = state.value
+internal fun readPhoto(state: MutableState<Uri?>): Uri? = state.value
 
 private fun readLabel(state: MutableState<String?>): String? = state.value
 

@@ -23,66 +23,25 @@ internal fun LazyListScope.heroItem(
         // onShuffle only ever sets heroVisible to true; nothing in this item sets it back to
         // false.
         HeroCard(
-            greeting     = greeting(hour, context.firstName),
-            dailyMessage = dailyMessage(context),
-            studio       = studioState.value,
-            tasks        = tasks,
-            onShuffle    = { heroVisible.value = true },
+            title        = greeting(hour, context.firstName),
+            message      = dailyMessage(context),
+            studio       = studioState.value ?: Studio.DEFAULT,
+            badges       = tasks,
+            onContact    = { heroVisible.value = true },
         )
     }
 }
 
 internal fun LazyListScope.reminderOfferItem(
     offerDismissed: MutableState<Boolean>,
-    selectedTab: MutableState<String>,
+    selectedTab: MutableState<String?>,
 ) {
     item {
         // Dismissing only sets offerDismissed; this function still emits the card every time it is
         // called.
         RemindersOfferCard(
-            onDismiss        = { offerDismissed.value = true },
-            onOpenReminders  = { selectedTab.value = "reminders" },
+            onEnabled        = { offerDismissed.value = true },
+            onSettings       = { selectedTab.value = "reminders" },
         )
-    }
-}
-
-/**
- * Today's nutrition card, filling the width of the list.
- */
-internal fun LazyListScope.nutritionItem(
-    nutrition:          Nutrition,
-    hour:               Int,
-    dayOfYear:          Int,
-    nutritionExpanded:  MutableState<Boolean>,
-    localFoodLog:       MutableList<FoodEntry>,
-    scope:              CoroutineScope,
-    onScanFood:         () -> Unit,
-    appContext:         Context,
-    loading:            MutableState<Boolean>,
-    error:              MutableState<String?>,
-    recording:          MutableState<Boolean>,
-) {
-    item {
-        Card(Modifier.fillMaxWidth()) {
-            // States are read inside the item, so changes to expanded, loading, error or recording
-            // recompose only this card. onRemoveFood removes the first equal entry and does
-            // nothing if none matches.
-            NutritionCard(
-                nutrition         = nutrition,
-                hour              = hour,
-                dayOfYear         = dayOfYear,
-                localFoodLog      = localFoodLog,
-                expanded          = nutritionExpanded.value,
-                loading           = loading.value,
-                error             = error.value,
-                recording         = recording.value,
-                scope             = scope,
-                context           = appContext,
-                onExpandToggle    = { nutritionExpanded.value = !nutritionExpanded.value },
-                onScanFood        = onScanFood,
-                onRemoveFood      = { entry -> localFoodLog.remove(entry) },
-                onRecordingChange = { recording.value = it },
-            )
-        }
     }
 }

@@ -41,15 +41,15 @@ private fun choosePlanItem(item: PlanItem, planItem: MutableState<PlanItem?>) = 
 private fun markPlanItemEaten(
     item: PlanItem,
     day: DayContext,
-    list: List<*>,
+    list: List<PlanItem>,
     context: Context,
-    state: MutableState<*>,
-    map: Map<*, *>,
+    state: MutableState<List<Entry>>,
+    map: Map<Int, Entry>,
     scope: CoroutineScope,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String>
-) = runAction(scope, onDone, busy, error) { eatPlanItem(item, day, list, context, state, map) }
+) = runAction(scope, onDone, busy, error) { markPlanItemEaten(item, day, list, context, state, map) }
 
 @Composable
 private fun RowScope.ateLabel(client: MutableState<Client?>) {
@@ -61,12 +61,12 @@ private fun RowScope.ateLabel(client: MutableState<Client?>) {
 // Runs the action for a logged entry, showing progress and errors while it runs.
 private fun entryAction(
     entry: Entry,
-    state: MutableState<*>,
+    state: MutableState<List<Entry>>,
     scope: CoroutineScope,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String>
-) = runAction(scope, onDone, busy, error) { deleteEntry(entry, state) }
+) = runAction(scope, onDone, busy, error) { removeDoneEntry(entry, state) }
 
 /**
  * Goes through selectTab rather than selectSection, unlike the plan, history and progress targets.
@@ -122,7 +122,7 @@ private fun LazyItemScope.clientCard(client: MutableState<Client?>) {
                 fontSize = 14.sp)
             else {
                 Text("Осталось ${c.remaining} из ${c.total} сеансов", fontSize = 16.sp)
-                LinearProgressIndicator(progress = { clientFraction(c) },
+                LinearProgressIndicator(progress = { clientUsageRatio(c) },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp))
             }
             Text("Последний визит: ${formatVisit(c.lastVisit)}",

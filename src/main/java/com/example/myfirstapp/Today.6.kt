@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 private fun Client.ratio() = used.toFloat() / total
 
 @Composable
-private fun HistoryScreen(entries: List<Entry>, onBack: () -> Unit, onDelete: (Entry) -> Unit) {
+internal fun HistoryScreen(entries: List<Entry>, onBack: () -> Unit, onDelete: (Entry) -> Unit) {
     // While this screen is composed, the system back gesture calls onBack just like the on-screen
     // button does.
     BackHandler(onBack = onBack)
@@ -51,34 +51,6 @@ private fun HistoryScreen(entries: List<Entry>, onBack: () -> Unit, onDelete: (E
  */
 internal fun clientUsageRatio(client: Client) = client.ratio()
 
-@Composable
-private fun nutritionCardItem(note: MutableState<String>) {
-    NutritionCard { setNote(note, it) }
-}
-
-@Composable
-private fun refreshButton(
-    scope: CoroutineScope,
-    onLogout: () -> Unit,
-    context: Context,
-    busy: MutableState<Boolean>,
-    client: MutableState<Client?>,
-    entries: MutableState<List<Entry>>,
-    progress: MutableState<Progress>,
-    plan: MutableState<Plan>,
-    catalog: MutableState<Catalog>,
-    tab: MutableState<String>,
-    message: MutableState<String>,
-) {
-    // The button is disabled while busy is true, so taps during a running refresh cannot start
-    // another one.
-    OutlinedButton(
-        onClick = { scope.launch { refreshClientHome(onLogout, busy, client, entries, context, progress, plan, catalog, tab, message) } },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !busy.value,
-    ) { Text(if (busy.value) "Обновляем…" else "Обновить") }
-}
-
 private fun hideDialog(open: MutableState<Boolean>) {
     open.value = false
 }
@@ -91,39 +63,6 @@ private fun clearMessage(message: MutableState<String?>) {
     setMessage(message, null)
 }
 
-private fun clearMessageAndSubmit(
-    scope: CoroutineScope,
-    message: MutableState<String?>,
-    onLogout: () -> Unit,
-    busy: MutableState<Boolean>,
-    client: MutableState<Client?>,
-    entries: MutableState<List<Entry>>,
-    context: Context,
-    plan: MutableState<Plan>,
-    catalog: MutableState<Catalog?>,
-    tab: MutableState<String>,
-    note: MutableState<String>,
-    calories: MutableState<String>,
-) {
-    // The old message is cleared at once, before the coroutine starts, so it never stays visible
-    // while the submit runs.
-    clearMessage(message)
-    scope.launch {
-        submitClientHome(
-            onLogout,
-            busy,
-            client,
-            entries,
-            context,
-            plan,
-            catalog,
-            tab,
-            note,
-            calories,
-        )
-    }
-}
-
 private fun closeDialog(open: MutableState<Boolean>) {
     open.value = false
 }
@@ -133,45 +72,27 @@ private fun clearEntry(entry: MutableState<Entry?>) {
 }
 
 @Composable
-private fun entryActions(
-    scope: CoroutineScope,
-    onLogout: () -> Unit,
-    entry: Entry,
-    selected: MutableState<Entry?>,
-    calories: MutableState<String>,
-    busy: MutableState<Boolean>,
-    message: MutableState<String?>,
-) {
-    // The dialog is closed before the save starts. The entry passed in is saved even though the
-    // selection is already null.
-    TextButton(onClick = {
-        clearEntry(selected)
-        runAction(scope, onLogout, busy, message) { saveEntry(entry, calories) }
-    }) { Text("Сохранить") }
-}
-
-@Composable
 private fun clearEntryButton(selected: MutableState<Entry?>) {
     TextButton(onClick = { clearEntry(selected) }) { Text("Отмена") }
 }
 
-private fun setClient(target: MutableState<Client?>, value: Client?) {
+internal fun setClient(target: MutableState<Client?>, value: Client?) {
     target.value = value
 }
 
-private fun setEntries(target: MutableState<List<Entry>>, value: List<Entry>) {
+internal fun setEntries(target: MutableState<List<Entry>>, value: List<Entry>) {
     target.value = value
 }
 
-private fun setProgress(target: MutableState<Progress>, value: Progress) {
+internal fun setProgress(target: MutableState<Progress?>, value: Progress?) {
     target.value = value
 }
 
-private fun setPlan(target: MutableState<Plan?>, value: Plan?) {
+internal fun setPlan(target: MutableState<Plan?>, value: Plan?) {
     target.value = value
 }
 
-private fun setCatalog(target: MutableState<Catalog?>, value: Catalog?) {
+internal fun setCatalog(target: MutableState<Catalog?>, value: Catalog?) {
     target.value = value
 }
 
@@ -183,11 +104,11 @@ private fun setNote(target: MutableState<String>, value: String) {
     target.value = value
 }
 
-private fun setMessage(target: MutableState<String?>, value: String?) {
+internal fun setMessage(target: MutableState<String?>, value: String?) {
     target.value = value
 }
 
-private fun setEntry(target: MutableState<Entry?>, value: Entry?) {
+internal fun setEntry(target: MutableState<Entry?>, value: Entry?) {
     target.value = value
 }
 
@@ -195,10 +116,14 @@ private fun setPhotoUri(target: MutableState<Uri?>, value: Uri?) {
     target.value = value
 }
 
-private fun setStudio(target: MutableState<Studio>, value: Studio) {
+internal fun setStudio(target: MutableState<Studio?>, value: Studio?) {
     target.value = value
 }
 
 private fun setPlanItem(target: MutableState<PlanItem?>, value: PlanItem?) {
     target.value = value
 }
+
+internal fun setLoading(target: MutableState<Boolean>, value: Boolean) { target.value = value }
+
+internal fun setError(target: MutableState<String?>, value: String?) { target.value = value }

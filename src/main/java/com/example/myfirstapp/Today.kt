@@ -64,14 +64,14 @@ private fun todayTitle(): String =
  * Only drinks whose text starts with "вода" (after trimming, any case) count toward the water
  * total; other drinks are ignored.
  */
-private fun isWater(e: Entry): Boolean =
+internal fun isWater(e: Entry): Boolean =
     e.kind == "drink" && e.text.trim().lowercase(Locale("ru")).startsWith("вода")
 
 /**
  * Formats with a US locale to get a '.', trims trailing zeros, then switches to a comma: 2000 ->
  * "2", 1500 -> "1,5", 1250 -> "1,25", 0 -> "0".
  */
-private fun liters(ml: Int): String =
+internal fun liters(ml: Int): String =
     (ml / 1000.0).let { if (it % 1.0 == 0.0) it.toInt().toString() else "%.2f".format(Locale.US, it).trimEnd('0').trimEnd('.').replace('.', ',') }
 
 @Composable
@@ -79,13 +79,19 @@ fun ClientHome(onLogout: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var client by remember { mutableStateOf<Client?>(null) }
-    var entries by remember { mutableStateOf<List<Entry>>(emptyList()) }
-    var progress by remember { mutableStateOf<Progress?>(null) }
-    var plan by remember { mutableStateOf<Plan?>(null) }
-    var catalog by remember { mutableStateOf<Catalog?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    val clientState = remember { mutableStateOf<Client?>(null) }
+    var client by clientState
+    val entriesState = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    var entries by entriesState
+    val progressState = remember { mutableStateOf<Progress?>(null) }
+    var progress by progressState
+    val planState = remember { mutableStateOf<Plan?>(null) }
+    val plan by planState
+    val catalogState = remember { mutableStateOf<Catalog?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     // Открытый экран: null — экран «Сегодня», иначе код открытого подэкрана.
     var screen by remember { mutableStateOf<String?>(null) }
     // Вид записи, для которой открыт диалог добавления в дневник.
@@ -93,28 +99,19 @@ fun ClientHome(onLogout: () -> Unit) {
     // Запись дневника, выбранная для удаления.
     var selectedEntry by remember { mutableStateOf<Entry?>(null) }
     var recordingBody by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Куда камера сохраняет снимок.
     var cameraUri by remember { mutableStateOf<Uri?>(null) }
-    var studio by remember { mutableStateOf(Studio.DEFAULT) }
-    var showContact by remember { mutableStateOf(false) }
+    val studioState = remember { mutableStateOf<Studio?>(null) }
+    val studio = studioState.value ?: Studio.DEFAULT
+    val showContactState = remember { mutableStateOf(false) }
+    var showContact by showContactState
     // Пункт плана, открытый в диалоге.
     var planItem by remember { mutableStateOf<PlanItem?>(null) }
 
-    // The calls run in order inside one safe block, and loading is cleared once safe returns.
-    suspend fun load() {
-        loading = true
-        error = null
-        safe(onLogout, { error = it }) {
-            client = Api.client()
-            studio = Api.studio(context)
-            entries = Api.entries()
-            progress = Api.progress()
-            catalog = Api.catalog()
-            plan = Api.plan()
-        }
-        loading = false
-    }
+    // Loads client, studio, entries, progress (with the scales), then catalog and plan when nutrition is on.
+    suspend fun load() = clientHomeReload(onLogout, loadingState, errorState, clientState, context, studioState, entriesState, progressState, catalogState, planState)
 
     // Запланировать напоминания и подгрузить всю домашнюю сводку.
     LaunchedEffect(Unit) {
@@ -140,9 +137,7 @@ fun ClientHome(onLogout: () -> Unit) {
         val uri = cameraUri
         if (saved && uri != null) {
             scope.launch {
-                busy = true
-                safe(onLogout, { error = it }) { Api.uploadPhoto(context, uri) }?.let { entries = listOf(it) + entries }
-                busy = false
+                CameraPhotoSaver(context, uri, onLogout, busyState, errorState, entriesState)(this)
             }
         }
     }
@@ -292,9 +287,7 @@ fun ClientHome(onLogout: () -> Unit) {
             }
         }
 
-        if (chips.isNotEmpty()) {
-            item { Text(chips.joinToString("  ·  "), fontSize = 13.sp) }
-        }
+        heroItem(hour, day, chips, studioState, showContactState)
 
         val total = client?.total ?: 0
         val remaining = client?.remaining ?: 0
@@ -380,7 +373,7 @@ fun ClientHome(onLogout: () -> Unit) {
             items(todays) { todo ->
                 val done = planById.containsKey(todo.id)
                 Text(
-                    todo.name,
+                    todo.title,
                     modifier = Modifier.fillMaxWidth().clickable { planItem = todo },
                     color = if (done) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
                     fontSize = 13.sp,
@@ -430,16 +423,16 @@ fun ClientHome(onLogout: () -> Unit) {
                 var result: String? = "Ошибка"
                 // The result starts as a generic error, so a null from safe always reports
                 // failure; null is returned only after a successful save.
-                val updated = safe(onLogout, { result = it }) { Api.saveBody(weightKg, measures) }
+                val updated = safe(onLogout, { result = it }) { AddBodyCall(weightKg, measures)() }
                 if (updated != null) {
                     progress = updated
                     result = null
                 }
                 result
             },
-            onSaveWeight = { weightKg ->
+            onSaveHeight = { heightCm ->
                 var result: String? = "Ошибка"
-                val updated = safe(onLogout, { result = it }) { Api.saveWeight(weightKg) }
+                val updated = safe(onLogout, { result = it }) { SetHeightCall(heightCm)() }
                 if (updated != null) {
                     progress = updated
                     result = null

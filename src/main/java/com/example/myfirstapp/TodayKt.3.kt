@@ -45,7 +45,7 @@ internal fun NutritionCardContent(
     entries: List<Entry>,
     busy: MutableState<Boolean>,
     message: MutableState<String>,
-    dataState: MutableState<Plan?>,
+    dataState: MutableState<List<Entry>>,
     planState: MutableState<Plan?>,
     nutrition: Nutrition,
     context: Context,
@@ -124,7 +124,7 @@ internal fun NutritionCardContent(
                 onClick = {
                     val last = entries.firstOrNull { isWater(it) } ?: return@OutlinedButton
                     runAction(scope, onRefresh, busy, message) {
-                        markWaterEntry(last, dataState)
+                        removeEntry(last, dataState)
                     }
                 },
                 enabled = !isBusy(busy) && waterMl > 0,
@@ -137,7 +137,7 @@ internal fun NutritionCardContent(
             Button(
                 onClick = {
                     runAction(scope, onRefresh, busy, message) {
-                        logWaterIntake(waterMl, goalMl, context, dataState)
+                        addWaterEntry(waterMl, goalMl, context, dataState)
                     }
                 },
                 enabled = !isBusy(busy),

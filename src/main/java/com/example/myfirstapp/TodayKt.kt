@@ -12,7 +12,7 @@ suspend fun loadClientHome(
     clientState: MutableState<Client?>,
     context: Context,
     studioState: MutableState<Studio?>,
-    entriesState: MutableState<List<Entry>?>,
+    entriesState: MutableState<List<Entry>>,
     progressState: MutableState<Progress?>,
     catalogState: MutableState<Catalog?>,
     planState: MutableState<Plan?>

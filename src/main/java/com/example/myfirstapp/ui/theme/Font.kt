@@ -1,0 +1,4 @@
+package com.example.myfirstapp.ui.theme
+
+/** The same display face, under the name some screens use. */
+val displayFont = DisplayFont
