@@ -12,8 +12,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Choreographer
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 
 class Device {
     private val roots = mutableListOf<ViewRootForTest>()
@@ -34,6 +37,7 @@ class Device {
 
     /** Launches MainActivity (with an optional "open" extra), as the launcher or a notification would. */
     fun launch(intent: Intent? = null): Device {
+        freshComposeDispatcher()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -42,7 +46,8 @@ class Device {
         return this
     }
 
-    fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    /** Runs the main looper, advancing its clock by a frame each time so Compose recomposes. */
+    fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20) }
 
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
     fun nodes(): List<SemanticsNode> = liveRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
@@ -77,6 +82,9 @@ class Device {
     fun tap(n: SemanticsNode) {
         val root = liveRoots().last { r -> r.semanticsOwner.getAllSemanticsNodes(true).any { it.id == n.id } }.view
         val c = n.boundsInRoot.center
+        if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f) {   // scrolled out of sight: click it
+            n.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke(); idle(); return
+        }
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
@@ -84,11 +92,7 @@ class Device {
     }
 
     /** Taps the node showing [text]; one outside the visible area is clicked through its action. */
-    fun tap(text: String, partial: Boolean = false) {
-        val n = node(text, partial)
-        val click = n.config.getOrNull(SemanticsActions.OnClick)?.action
-        if (n.boundsInRoot.height <= 0f && click != null) { click(); idle() } else tap(n)
-    }
+    fun tap(text: String, partial: Boolean = false) = tap(node(text, partial))
 
     /** Scrolls lists until [text] is on screen (lazy lists compose only what is visible). */
     fun scrollTo(text: String, partial: Boolean = false) {
@@ -152,8 +156,24 @@ class Device {
     }
 
     fun close() {
+        idle()
         controller.pause().stop().destroy()
+        idle()
         roots.clear()
+    }
+
+    /**
+     * Compose keeps one main-thread dispatcher per JVM, tied to the first test's Choreographer; Robolectric gives
+     * each test a new one. Point the dispatcher (and its frame clock) at this test's and drop stale dispatch flags.
+     */
+    private fun freshComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(o: Any, name: String, v: Any?) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(o, v)
+        val choreographer = Choreographer.getInstance()
+        set(d, "choreographer", choreographer)
+        set(d.frameClock, "choreographer", choreographer)
+        set(d, "scheduledTrampolineDispatch", false)
+        set(d, "scheduledFrameDispatch", false)
     }
 
     companion object {
