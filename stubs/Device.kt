@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.example.myfirstapp.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,8 @@ class Device {
     /** Launches MainActivity (with an optional "open" extra), as the launcher or a notification would. */
     fun launch(intent: Intent? = null): Device {
         freshComposeDispatcher()
+        // FileProvider caches its roots per JVM; each test's phone has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -79,29 +82,35 @@ class Device {
     }
 
     /** A real touch (down/up) at the node's centre, delivered to its compose view. */
-    fun tap(n: SemanticsNode) {
+    private var scrolled = false
+
+    fun tap(node: SemanticsNode) {
+        idle()
+        val n = nodes().lastOrNull { it.id == node.id } ?: node   // fresh bounds after a scroll or a layout
         val root = liveRoots().last { r -> r.semanticsOwner.getAllSemanticsNodes(true).any { it.id == n.id } }.view
         val c = n.boundsInRoot.center
-        if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f) {   // scrolled out of sight: click it
+        if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f || scrolled) {   // out of sight or list still settling: click it
             n.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke(); idle(); return
         }
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
         idle()
+        scrolled = false
     }
 
     /** Taps the node showing [text]; one outside the visible area is clicked through its action. */
     fun tap(text: String, partial: Boolean = false) = tap(node(text, partial))
 
-    /** Scrolls lists until [text] is on screen (lazy lists compose only what is visible). */
+    /** Scrolls lists down, then up, until [text] is on screen (lazy lists compose only what is visible). */
     fun scrollTo(text: String, partial: Boolean = false) {
-        repeat(30) {
+        repeat(40) { i ->
             if (has(text, partial)) return
+            scrolled = true
             nodes().filter { it.config.contains(SemanticsActions.ScrollBy) }.forEach {
-                it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 600f)
+                it.config[SemanticsActions.ScrollBy].action?.invoke(0f, if (i < 20) 600f else -600f)   // down, then up
             }
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))   // let the scroll settle
         }
         node(text, partial)
     }

@@ -169,6 +169,30 @@ fun ClientHome(onLogout: () -> Unit) {
         scope.launch { load() }
     }
 
+    selectedEntry?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { selectedEntry = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    selectedEntry = null
+                    scope.launch {
+                        // The entry is removed locally only when deletion returns a value; no
+                        // reload follows.
+                        busy = true
+                        val deleted = safe(onLogout, { error = it }) { Api.deleteEntry(entry.id) }
+                        if (deleted != null) entries = entries.filter { it.id != entry.id }
+                        busy = false
+                    }
+                }) { Text("Удалить") }
+            },
+            dismissButton = {
+                TextButton(onClick = { selectedEntry = null }) { Text("Отмена") }
+            },
+            title = { Text("Удалить запись?") },
+            text = { Text("Запись будет удалена из дневника.") },
+        )
+    }
+
     // Each sub-screen returns early, so the Today list and the dialogs below are not composed
     // while it is open.
     when (screen) {
@@ -439,30 +463,6 @@ fun ClientHome(onLogout: () -> Unit) {
                 }
                 result
             },
-        )
-    }
-
-    selectedEntry?.let { entry ->
-        AlertDialog(
-            onDismissRequest = { selectedEntry = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    selectedEntry = null
-                    scope.launch {
-                        // The entry is removed locally only when deletion returns a value; no
-                        // reload follows.
-                        busy = true
-                        val deleted = safe(onLogout, { error = it }) { Api.deleteEntry(entry.id) }
-                        if (deleted != null) entries = entries.filter { it.id != entry.id }
-                        busy = false
-                    }
-                }) { Text("Удалить") }
-            },
-            dismissButton = {
-                TextButton(onClick = { selectedEntry = null }) { Text("Отмена") }
-            },
-            title = { Text("Удалить запись?") },
-            text = { Text("Запись будет удалена из дневника.") },
         )
     }
 }
