@@ -50,7 +50,12 @@ class Device {
     }
 
     /** Runs the main looper, advancing its clock by a frame each time so Compose recomposes. */
-    fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20) }
+    fun idle() = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        liveRoots().forEach { it.view.rootView.draw(Canvas(frame)) }   // a frame, as the screen would draw: lays out new rows
+        Thread.sleep(20)
+    }
+    private val frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
     fun nodes(): List<SemanticsNode> = liveRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }

@@ -62,7 +62,7 @@ class HomeTest {
         val (_, code) = session.newClient()
         val d = session.launchAsClient(code).also { device = it }
         d.node("Мария Иванова")
-        d.tap("Фото")
+        d.scrollTo("Фото"); d.tap("Фото")
         d.answerCamera(Device.jpeg())
         d.scrollTo("История"); d.tap("История")
         d.node("Фото еды", partial = true); d.node("Фото")   // the entry and its picture, loaded back from the server
