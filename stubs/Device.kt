@@ -91,7 +91,8 @@ class Device {
 
     fun tap(node: SemanticsNode) {
         idle()
-        val n = nodes().lastOrNull { it.id == node.id } ?: node   // fresh bounds after a scroll or a layout
+        val n = nodes().lastOrNull { it.id == node.id }   // fresh bounds after a scroll or a layout
+            ?: return run { node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke(); idle() }   // recomposed meanwhile
         val root = liveRoots().last { r -> r.semanticsOwner.getAllSemanticsNodes(true).any { it.id == n.id } }.view
         val c = n.boundsInRoot.center
         if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f || scrolled) {   // out of sight or list still settling: click it

@@ -183,13 +183,15 @@ class StubServer(port: Int = 0, val masterPassword: String = "master") {
     // --- routes ---
 
     private fun authRoutes() {
+        // A failed login answers 403, not 401: the JDK's HttpURLConnection (this host's) drops a 401's body after a
+        // POST with a body, and the app shows this text.
         on("POST", "/auth/master", Role.NONE) { r ->
-            if (r.body.str("password") != masterPassword) reject(401, "Неверный пароль")
+            if (r.body.str("password") != masterPassword) reject(403, "Неверный пароль")
             JSONObject().put("token", newToken(0))
         }
         on("POST", "/auth/client", Role.NONE) { r ->
             val code = r.body.str("code")?.filter { !it.isWhitespace() }
-            val c = clients.values.firstOrNull { code != null && it.code == code } ?: reject(401, "Неверный код")
+            val c = clients.values.firstOrNull { code != null && it.code == code } ?: reject(403, "Неверный код")
             c.codeUsed = true
             JSONObject().put("token", newToken(c.id))
         }

@@ -72,7 +72,11 @@ fun FoodPicker(picked: MutableState<Food?>, amount: Double?, onLogout: () -> Uni
         }
     }
     LaunchedEffect(Unit) { groups = safe(onLogout, onError) { loadCatalog() }?.foodGroups ?: emptyList() }
-    LaunchedEffect(tab, group) { if (tab == "mine" || group != "") load() else results.value = null }
+    LaunchedEffect(tab, group) {
+        results.value = null
+        message.value = null
+        if (tab == "mine" || (tab == "groups" && group != "")) load()
+    }
 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

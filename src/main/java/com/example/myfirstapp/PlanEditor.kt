@@ -243,7 +243,7 @@ private fun PlanImportDialog(clientId: Int, onLogout: () -> Unit, onDismiss: () 
                 scope.launch {
                     importPlanAndApply(onLogout, busy, error, clientId, ready, text, context, result, checkedText) { onDismiss(); onApplied() }
                 }
-            }) { Text(if (ready) "Загрузить клиенту" else "Проверить") }
+            }) { Text(if (ready) "Загрузить" else "Проверить") }
         },
         dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambda1482083809) },
         title = ComposableSingletons.lambda797588875,

@@ -1,28 +1,15 @@
 package com.example.myfirstapp
 
 import android.net.Uri
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.Device
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
-
-/** Compose's static main-thread dispatcher outlives Robolectric's reset between tests: give it the new Choreographer and clear its stale "already scheduled" flags. */
-internal fun resetUiDispatcher() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-    fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(main, value)
-    set("choreographer", Choreographer.getInstance())
-    set("scheduledTrampolineDispatch", false)
-    set("scheduledFrameDispatch", false)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +17,6 @@ class EntryTest {
     private val session = TestSession()
     private val client = session.newClient()
     private var device: Device? = null
-
-    @Before
-    fun setUp() = resetUiDispatcher()
 
     @After
     fun tearDown() {
