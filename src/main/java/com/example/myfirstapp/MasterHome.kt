@@ -83,10 +83,8 @@ fun MasterHome(onLogout: () -> Unit) {
                 TextButton(onClick = { scope.launch { load() } }) { RefreshButtonLabel() }
                 TextButton(onClick = onLogout) { LogoutButtonLabel() }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { adding = true }) { AddClientButtonLabel() }
-                OutlinedButton(onClick = { studio = true }) { ProfileButtonLabel() }
-            }
+            Button(onClick = { adding = true }, modifier = Modifier.fillMaxWidth()) { AddClientButtonLabel() }
+            OutlinedButton(onClick = { studio = true }, modifier = Modifier.fillMaxWidth()) { ProfileButtonLabel() }
         }
         if (loading) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
@@ -259,7 +257,7 @@ private fun ClientDetail(id: Int, listName: String, onBack: () -> Unit, onLogout
                 Text("Дневник", fontWeight = FontWeight.Bold, fontSize = 20.sp)
             }
         }
-        diaryItems(entriesState.value) {}
+        diaryItems(entriesState.value, null)
     }
 
     course?.let { n ->
