@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Delegates unchanged to clientHomeLoad, the same path as clientHomeRetry, so loading behaviour is
+ * Delegates unchanged to loadClientHome, the same path as clientHomeRetry, so loading behaviour is
  * changed only there.
  */
 internal suspend fun clientHomeReload(

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes every state holder straight to clientHomeLoad; retry and reload share one load path.
+ * Passes every state holder straight to loadClientHome; retry and reload share one load path.
  */
 internal suspend fun clientHomeRetry(
     onLoggedOut: () -> Unit,

@@ -20,7 +20,7 @@ internal fun LazyListScope.heroItem(
     // Reading studioState.value inside the item block, rather than before it, lets a studio change
     // recompose only this card.
     item {
-        // onShuffle only ever sets heroVisible to true; nothing in this item sets it back to
+        // onContact only ever sets heroVisible to true; nothing in this item sets it back to
         // false.
         HeroCard(
             title        = greeting(hour, context.firstName),
