@@ -38,12 +38,14 @@ class HomeTest {
         asClient(code) {
             Api.addEntry("drink", "Вода", 500, Nutrition.ZERO)
             Api.markEaten(Api.myPlan().items.first { it.title == "Овсянка" }.id)
+            Api.importScale(listOf(java.time.LocalDate.now().minusDays(10).toString() to 82.0))
             Api.addBody("/me", 80.0, emptyMap())
         }
         val d = session.launchAsClient(code).also { device = it }
         d.node("Анна Петрова")
         d.node("Вас ведёт мастер Ольга")
         d.node("Добрый", partial = true); d.node("Анна!", partial = true)
+        d.node("−2 кг")                                         // badge: the weight since the first record
         d.node("Курс 1 из 10 · осталось 9")
         d.node("0,5 л / 2,5 л")                                 // 80 kg × 30 ml = 2.4 l → 10 glasses
         d.scrollTo("300 / 1800 ккал")
