@@ -95,7 +95,7 @@ class Device {
             ?: return run { node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke(); idle() }   // recomposed meanwhile
         val root = liveRoots().last { r -> r.semanticsOwner.getAllSemanticsNodes(true).any { it.id == n.id } }.view
         val c = n.boundsInRoot.center
-        if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f || scrolled) {   // out of sight or list still settling: click it
+        if (c.y < 0 || c.y > root.height || n.boundsInRoot.height <= 0f || !n.layoutInfo.isPlaced || scrolled) {   // out of sight (or composed ahead, unplaced) or list still settling: click it
             n.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke(); idle(); return
         }
         val t = SystemClock.uptimeMillis()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** The text of one badge on the hero card. */
 typealias Task = String
 
-internal fun selectSection(state: MutableState<String>, s: String) { state.value = s }
+internal fun selectSection(state: MutableState<in String>, s: String) { state.value = s }
 
 internal fun selectTab(state: MutableState<String>, s: String) { state.value = s }
 

@@ -78,8 +78,8 @@ fun ProgressCard(progress: Progress?, onWeight: () -> Unit, onProgress: () -> Un
             }
             if (progress != null && progress.heightCm == null) TextButton(onClick = onWeight, content = L.`lambda$_1407827240`)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onWeight, content = L.`lambda$_1808331848`)
-                OutlinedButton(onClick = onProgress, content = L.`lambda$_945196230`)
+                Button(onClick = onWeight, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = L.`lambda$_1808331848`)
+                OutlinedButton(onClick = onProgress, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = L.`lambda$_945196230`)
             }
         }
     }

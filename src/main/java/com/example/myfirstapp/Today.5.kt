@@ -59,13 +59,13 @@ private fun RowScope.ateLabel(client: MutableState<Client?>) {
 }
 
 // Runs the action for a logged entry, showing progress and errors while it runs.
-private fun entryAction(
+internal fun entryAction(
     entry: Entry,
     state: MutableState<List<Entry>>,
     scope: CoroutineScope,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) = runAction(scope, onDone, busy, error) { removeDoneEntry(entry, state) }
 
 /**
@@ -74,7 +74,7 @@ private fun entryAction(
 private fun openFoodTab(selectedMenuTab: MutableState<String>) = selectTab(selectedMenuTab, "food")
 
 @Composable
-private fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
+internal fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
     Text("Записи за сегодня",
         fontSize = 20.sp, fontFamily = displayFont, modifier = Modifier.padding(top = 4.dp))
     // The heading is always shown; the hint appears only when there are no entries for today.
@@ -90,16 +90,16 @@ private fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
 private fun entryKey(it: Entry): Any = it.id
 
 @Composable
-private fun LazyItemScope.historyButton(selectedMenuTab: MutableState<String>) {
+internal fun LazyItemScope.historyButton(selectedMenuTab: MutableState<String?>) {
     TextButton(onClick = { selectSection(selectedMenuTab, "history") }, modifier = Modifier.fillMaxWidth())
     { Text("Показать историю") }
 }
 
 @Composable
-private fun LazyItemScope.progressBlock(
+internal fun LazyItemScope.progressBlock(
     progress: MutableState<Progress?>,
     showWeight: MutableState<Boolean>,
-    selectedMenuTab: MutableState<String>
+    selectedMenuTab: MutableState<String?>
 ) {
     // The first callback raises the showWeight flag; the second switches the section to
     // "progress".
@@ -109,7 +109,7 @@ private fun LazyItemScope.progressBlock(
 }
 
 @Composable
-private fun LazyItemScope.clientCard(client: MutableState<Client?>) {
+internal fun LazyItemScope.clientCard(client: MutableState<Client?>) {
     // The !! throws if the state holds no client, so this card must only be composed once a client
     // has been loaded.
     val c = readClient(client)!!

@@ -93,12 +93,14 @@ fun ClientHome(onLogout: () -> Unit) {
     val loadingState = remember { mutableStateOf(true) }
     val loading by loadingState
     // Открытый экран: null — экран «Сегодня», иначе код открытого подэкрана.
-    var screen by remember { mutableStateOf<String?>(null) }
+    val screenState = remember { mutableStateOf<String?>(null) }
+    var screen by screenState
     // Вид записи, для которой открыт диалог добавления в дневник.
     var adding by remember { mutableStateOf<String?>(null) }
     // Запись дневника, выбранная для удаления.
     var selectedEntry by remember { mutableStateOf<Entry?>(null) }
-    var recordingBody by remember { mutableStateOf(false) }
+    val recordingBodyState = remember { mutableStateOf(false) }
+    var recordingBody by recordingBodyState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
     // Куда камера сохраняет снимок.
@@ -122,7 +124,8 @@ fun ClientHome(onLogout: () -> Unit) {
     }
 
     // Настроены ли напоминания.
-    var remindersOn by remember { mutableStateOf(Reminders.isConfigured(context)) }
+    val remindersOnState = remember { mutableStateOf(Reminders.isConfigured(context)) }
+    var remindersOn by remindersOnState
     // Reruns whenever the list changes and passes only the newest food timestamp; entries whose
     // createdAt does not parse are skipped, and nothing is marked when there is no food entry.
     LaunchedEffect(entries) {
@@ -313,21 +316,9 @@ fun ClientHome(onLogout: () -> Unit) {
 
         heroItem(hour, day, chips, studioState, showContactState)
 
-        val total = client?.total ?: 0
-        val remaining = client?.remaining ?: 0
-        // The course card is hidden when there is no course; sessions done = total - remaining.
-        if (total > 0) {
-            item {
-                Surface(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.large,
-                    tonalElevation = 3.dp,
-                ) {
-                    Column(modifier = Modifier.padding(14.dp)) {
-                        Text("Курс ${total - remaining} из $total · осталось $remaining", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    }
-                }
-            }
+        // The course card needs a loaded client; it says so when no course is issued yet.
+        if (client != null) {
+            item { clientCard(clientState) }
         }
 
         item {
@@ -336,22 +327,7 @@ fun ClientHome(onLogout: () -> Unit) {
                 shape = MaterialTheme.shapes.large,
                 tonalElevation = 3.dp,
             ) {
-                Column(modifier = Modifier.padding(14.dp)) {
-                    Text("Вода", fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
-                    Text("${liters(volume)} л / ${liters(goal)} л", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    Button(onClick = { adding = "drink" }) { Text("+ стакан $GLASS_ML мл") }
-                    // The calorie line appears only once something with calories is logged today.
-                    if (eaten.kcal > 0) {
-                        val kcal = Math.round(eaten.kcal).toInt()
-                        val target = plan?.targetKcal
-                        Text("Съедено сегодня", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                        Text(
-                            if (target != null) "$kcal / $target ккал" else "$kcal ккал",
-                            fontWeight = FontWeight.SemiBold,
-                            fontSize = 16.sp,
-                        )
-                    }
-                }
+                NutritionCardContent(volume, goal, todayEntries, busyState, errorState, entriesState, planState, eaten, context, scope, onLogout)
             }
         }
 
@@ -363,24 +339,15 @@ fun ClientHome(onLogout: () -> Unit) {
                     camera.launch(uri)
                 }) { Text("Фото") }
                 OutlinedButton(onClick = { adding = "food" }) { Text("Запись") }
-                OutlinedButton(onClick = { recordingBody = true }) { Text("Вес") }
             }
+        }
+        item {
+            Button(onClick = { adding = "drink" }) { Text("+ стакан $GLASS_ML мл") }
         }
 
         // Напоминания не настроены — вход в их настройку.
         if (!remindersOn) {
-            item {
-                Surface(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = MaterialTheme.shapes.large,
-                    tonalElevation = 3.dp,
-                ) {
-                    Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("Напоминания", fontWeight = FontWeight.SemiBold, fontSize = 16.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { screen = "reminders" }) { Text("Включить") }
-                    }
-                }
-            }
+            reminderOfferItem(remindersOnState, screenState)
         }
 
         if (todays.isNotEmpty()) {
@@ -406,10 +373,15 @@ fun ClientHome(onLogout: () -> Unit) {
             }
         }
 
+        item { progressBlock(progressState, recordingBodyState, screenState) }
+        item { todayRecordsSection(todayEntries) }
+        items(todayEntries) { entry ->
+            EntryRow(entry) { entryAction(entry, entriesState, scope, onLogout, busyState, errorState) }
+        }
+        item { historyButton(screenState) }
+
         item {
             Column {
-                TextButton(onClick = { screen = "progress" }) { Text("Мой прогресс") }
-                TextButton(onClick = { screen = "history" }) { Text("История") }
                 TextButton(onClick = { screen = "analyses" }) { Text("Анализы") }
                 TextButton(onClick = { screen = "prefs" }) { Text("Предпочтения") }
                 TextButton(onClick = { showContact = true }) { Text("Связаться: ${studio.masterName}") }

@@ -44,7 +44,7 @@ internal fun NutritionCardContent(
     goalMl: Int,
     entries: List<Entry>,
     busy: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     dataState: MutableState<List<Entry>>,
     planState: MutableState<Plan?>,
     nutrition: Nutrition,
@@ -141,7 +141,7 @@ internal fun NutritionCardContent(
                     }
                 },
                 enabled = !isBusy(busy),
-            ) { Text("+300 мл") }
+            ) { Text("+250 мл") }
         }
         WhyHint("Вода помогает телу после LPG-массажа — пейте понемногу в течение дня.")
     }

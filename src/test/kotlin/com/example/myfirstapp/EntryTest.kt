@@ -41,7 +41,7 @@ class EntryTest {
         d.node("Фото")
         d.tap("Сохранить")
         d.gone("Запись в дневник")
-        d.node("Съедено сегодня")
+        d.scrollTo("Съедено")
         d.node("242 ккал")
         val e = entries().single()
         assertEquals("Творог 5%", e.text)
@@ -81,10 +81,10 @@ class EntryTest {
     @Test
     fun drinkWithVolume() {
         val d = session.launchAsClient(client.second).also { device = it }
-        d.tap("+ стакан 250 мл")
+        d.scrollTo("+ стакан 250 мл"); d.tap("+ стакан 250 мл")
         d.type("Объём, мл", "300")
         d.tap("Сохранить")
-        d.node("0,3 л / 2 л")
+        d.scrollTo("💧 Вода: 0,3 из 2 л")
         val e = entries().single()
         assertEquals("drink" to 300, e.kind to e.volumeMl)
     }

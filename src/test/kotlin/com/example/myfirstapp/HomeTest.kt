@@ -46,9 +46,9 @@ class HomeTest {
         d.node("Вас ведёт мастер Ольга")
         d.node("Добрый", partial = true); d.node("Анна!", partial = true)
         d.node("−2 кг")                                         // badge: the weight since the first record
-        d.node("Курс 1 из 10 · осталось 9")
-        d.node("0,5 л / 2,5 л")                                 // 80 kg × 30 ml = 2.4 l → 10 glasses
-        d.scrollTo("300 / 1800 ккал")
+        d.scrollTo("Осталось 9 из 10 сеансов")
+        d.scrollTo("💧 Вода: 0,5 из 2,5 л")                      // 80 kg × 30 ml = 2.4 l → 10 glasses
+        d.scrollTo("300 из 1800 ккал")
         d.scrollTo("Гречка")
         d.tap("Овсянка")
         d.node("Понятно")                                       // the plan item's dialog
@@ -66,7 +66,7 @@ class HomeTest {
         d.node("Мария Иванова")
         d.scrollTo("Фото"); d.tap("Фото")
         d.answerCamera(Device.jpeg())
-        d.scrollTo("История"); d.tap("История")
+        d.scrollTo("Показать историю"); d.tap("Показать историю")
         d.node("Фото еды", partial = true); d.node("Фото")   // the entry and its picture, loaded back from the server
         asClient(code) { assertTrue(Api.myEntries().single().hasPhoto) }
     }
@@ -75,13 +75,27 @@ class HomeTest {
         val (_, code) = session.newClient()
         asClient(code) { Api.addEntry("food", "Творог", null, Nutrition(150.0, 18.0, 5.0, 6.0)); Api.addEntry("drink", "Вода", 250, Nutrition.ZERO) }
         val d = session.launchAsClient(code).also { device = it }
-        d.scrollTo("История"); d.tap("История")
+        d.scrollTo("Показать историю"); d.tap("Показать историю")
         d.node("Мой дневник"); d.node("Сегодня")
         d.node("Творог", partial = true)
         d.tap(d.nodes().first { n -> "✕" in d.texts(n) })   // newest first: the water
         d.node("Удалить запись?")
         d.tap("Удалить")
         d.gone("Вода", partial = true)
+        asClient(code) { assertEquals(listOf("Творог"), Api.myEntries().map { it.text }) }
+    }
+
+    @Test fun homeUndoRemovesTheNewestWaterAndARowsCrossItsEntry() {
+        val (_, code) = session.newClient()
+        asClient(code) { Api.addEntry("food", "Творог", null, Nutrition(150.0, 18.0, 5.0, 6.0)); Api.addEntry("drink", "Вода", 300, Nutrition.ZERO) }
+        val d = session.launchAsClient(code).also { device = it }
+        d.scrollTo("+250 мл"); d.tap("+250 мл")
+        d.scrollTo("💧 Вода: 0,55 из 2 л")
+        d.tap("Отменить последнее")
+        d.scrollTo("💧 Вода: 0,3 из 2 л")
+        d.scrollTo("Вода · 300 мл", partial = true)
+        d.tap(d.nodes().first { n -> "✕" in d.texts(n) })   // today's newest row: the 300 ml
+        d.gone("Вода · 300 мл", partial = true)
         asClient(code) { assertEquals(listOf("Творог"), Api.myEntries().map { it.text }) }
     }
 

@@ -52,9 +52,9 @@ class ProgressTest {
         val (c, code) = session.newClient()
         session.asMaster { Api.addBody("/clients/${c.id}", 50.0, emptyMap()) }
         val d = session.launchAsClient(code).also { device = it }
-        d.see("0 л / 1,5 л")
-        d.see("Вес", scroll = true)
-        d.tap("Вес")
+        d.see("💧 Вода: 0 из 1,5 л", scroll = true)
+        d.see("Записать вес", scroll = true)
+        d.tap("Записать вес")
         d.node("Запись на сегодня")
         d.type("Вес, кг", "72.5")
         d.type("Талия, см", "70")
@@ -65,13 +65,13 @@ class ProgressTest {
         d.tap("Сохранить")
         d.gone("Запись на сегодня")
         // 72.5 kg × 30 ml = 2175 ml → 9 glasses: the newest weight, not the older 50 kg.
-        d.see("0 л / 2,25 л", scroll = true)
+        d.see("💧 Вода: 0 из 2,25 л", scroll = true)
         val p = session.asMaster { Api.progress("/clients/${c.id}") }
         assertEquals(168.0, p.heightCm)
         assertEquals(72.5, p.records.first().weightKg)
         assertEquals(mapOf("waist" to 70.0), p.records.first().measures)
-        d.see("Вес", scroll = true)
-        d.tap("Вес")
+        d.see("Записать вес", scroll = true)
+        d.tap("Записать вес")
         d.node("Запись на сегодня")
         assertFalse(d.has("Рост, см"))
         assertEquals("72.5", d.texts(d.node("Вес, кг")).last())
@@ -84,8 +84,8 @@ class ProgressTest {
         val (c, code) = session.newClient()
         session.asMaster { Api.addBody("/clients/${c.id}", 60.0, emptyMap()); Api.addBody("/clients/${c.id}", 61.0, mapOf("hips" to 98.0)) }
         val d = session.launchAsClient(code).also { device = it }
-        d.see("Мой прогресс", scroll = true)
-        d.tap("Мой прогресс")
+        d.see("Динамика", scroll = true)
+        d.tap("Динамика")
         assertTrue(d.see("Сегодня · 61 кг").boundsInRoot.top < d.see("Сегодня · 60 кг").boundsInRoot.top)
         d.node("Бёдра (ягодицы) 98")
         assertFalse(d.has("Норма веса", partial = true))
@@ -112,8 +112,8 @@ class ProgressTest {
         scale(1, 70.0); scale(0, 69.5)
         val (c, code) = session.newClient()
         val d = session.launchAsClient(code).also { device = it }
-        d.see("Мой прогресс", scroll = true)
-        d.tap("Мой прогресс")
+        d.see("Динамика", scroll = true)
+        d.tap("Динамика")
         d.see("Подключить весы")
         d.tap("Подключить весы")
         HealthConnect.answerPermissions(d.activity, grant = true)
@@ -133,8 +133,8 @@ class ProgressTest {
         scale(3, 71.0); scale(2, 70.0); scale(1, 69.53); scale(0, 69.0)
         val d = session.launchAsClient(code).also { device = it }
         HealthConnect.grant(d.activity)
-        d.see("Мой прогресс", scroll = true)
-        d.tap("Мой прогресс")
+        d.see("Динамика", scroll = true)
+        d.tap("Динамика")
         d.see("Сегодня · 69 кг · ⚖ весы")
         val p = session.asMaster { Api.progress("/clients/${c.id}") }.records
         assertEquals(listOf(69.0, 69.5, 70.0, 71.0), p.map { it.weightKg })

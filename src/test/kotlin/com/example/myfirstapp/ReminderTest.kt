@@ -20,11 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubs.Device
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReminderTest {
     private val session = TestSession()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -42,10 +44,10 @@ class ReminderTest {
         return session.launchAsClient(code).also { device = it; it.node("Мария Иванова") }
     }
 
-    @Test fun homeRowOpensSettingsWhereSwitchesAndTimesSchedule() {
+    @Test fun offerCardOpensSettingsWhereSwitchesAndTimesSchedule() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val d = clientHome()
-        d.scrollTo("Напоминания"); d.tap("Включить")
+        d.scrollTo("Настроить"); d.tap("Настроить")
         d.node("Утреннее взвешивание")
         fun switches() = d.nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         assertEquals(Reminders.DEFS.size, switches().size)
@@ -60,12 +62,20 @@ class ReminderTest {
         assertEquals(7 to 15, Reminders.time(app, "weight"))
         d.tap("← Назад")
         d.node("Мария Иванова")
-        assertFalse(d.has("Напоминания"))                  // configured now: the row is gone
+        assertFalse(d.has("🔔 Напоминания"))               // configured now: the offer is gone
+    }
+
+    @Test fun offerCardTurnsOnTheDefaultRemindersAndGoes() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val d = clientHome()
+        d.scrollTo("Включить"); d.tap("Включить")
+        assertEquals(setOf("breakfast", "lunch", "dinner", "water#0", "water#1", "water#2"), slotsScheduled())
+        d.gone("🔔 Напоминания")
     }
 
     @Test fun switchAsksForNotificationPermissionFirst() {
         val d = clientHome()
-        d.scrollTo("Напоминания"); d.tap("Включить")
+        d.scrollTo("Настроить"); d.tap("Настроить")
         d.node("Уведомления выключены — напоминания не будут видны.")
         d.tap(d.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
         assertFalse(Reminders.isOn(app, "breakfast"))        // off until the dialog answers
@@ -82,7 +92,7 @@ class ReminderTest {
         session.asMaster { Api.saveStudio(Studio("Ольга", "+79990000000", "")) }
         val d = clientHome()
         d.node("Вас ведёт мастер Ольга")
-        d.scrollTo("Напоминания"); d.tap("Включить"); d.tap("Проверить уведомления")
+        d.scrollTo("Настроить"); d.tap("Настроить"); d.tap("Проверить уведомления")
         val shown = notifications
         assertEquals(listOf("Время обеда", "\uD83D\uDCA7 Пора выпить воды"), shown.map { it.extras.getString("android.title") })
         assertTrue(shown.all { it.extras.getString("android.subText") == "Вас ведёт Ольга" })
