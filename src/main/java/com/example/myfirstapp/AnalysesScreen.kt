@@ -169,7 +169,8 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                         }
                     },
                     enabled = !busy.value,
-                ) { Text("Сохранить") }
+                    content = ComposableSingletons.lambda1036348103,
+                )
             }
         }
         item { TextButton(onClick = { confirmRevoke = true }, content = ComposableSingletons.lambdaNeg564038241) }

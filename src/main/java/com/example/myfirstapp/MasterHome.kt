@@ -247,7 +247,7 @@ private fun ClientDetail(id: Int, listName: String, onBack: () -> Unit, onLogout
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { screen = "progress" }) { BtnText("Прогресс") }
-                    OutlinedButton(onClick = { screen = "analyses" }) { BtnText("Анализы") }
+                    OutlinedButton(onClick = { screen = "analyses" }, content = ComposableSingletons.lambda2146991026)
                 }
                 Row {
                     TextButton(onClick = { act { code = Api.newCode(id) } }) { NewLoginCodeButtonLabel() }
@@ -291,7 +291,7 @@ private fun SubScreen(title: String, onBack: () -> Unit, busy: Boolean, error: S
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item {
-            TextButton(onClick = onBack) { Text("← Назад") }
+            TextButton(onClick = onBack, content = ComposableSingletons.lambda827060301)
             Text(title, fontSize = 24.sp, fontFamily = displayFont)
         }
         if (busy) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
@@ -323,9 +323,7 @@ private fun ClientPreferencesScreen(id: Int, name: String, onBack: () -> Unit, o
                 Text("Приёмов пищи в день: " + (p.meals?.toString() ?: "—"))
                 Text("Год рождения: " + (p.birthYear?.toString() ?: "—"))
                 Text("Заметки: " + p.notes.ifBlank { "—" })
-                OutlinedButton(onClick = { scope.launch { safe(onLogout, { error = it }) { copyBrief(context, id) } } }) {
-                    BtnText("📋 Скопировать анкету (без имени)")
-                }
+                OutlinedButton(onClick = { scope.launch { safe(onLogout, { error = it }) { copyBrief(context, id) } } }, content = ComposableSingletons.lambda2104891339)
             }
         }
     }
@@ -375,7 +373,7 @@ private fun ClientAnalysesScreen(id: Int, name: String, onBack: () -> Unit, onLo
                 }
             }
         }
-        item { TextButton(onClick = { request(emptySet()) }) { Text("Снять все") } }
+        item { TextButton(onClick = { request(emptySet()) }) { ComposableSingletons.lambda1034368221() } }
         items(a.photos, key = { "photo-$it" }) { AnalysisPhoto(it) }
     }
 }
