@@ -26,11 +26,15 @@ class CameraPhotoSaver(
                 Api.addEntry("food", "", null, null)
             })
             if (entry != null) {
-                // A null upload result falls back to the created entry, so it still appears at the
-                // list's head.
+                // A failed upload deletes the created entry again, so no empty entry is left and
+                // nothing is reported as saved.
                 val saved = safe(onLogout, { error.value = it }, {
                     Api.uploadPhoto(entry.id, bs)
-                }) ?: entry
+                }) ?: run {
+                    safe(onLogout, {}) { Api.deleteEntry(entry.id) }
+                    busy.value = false
+                    return
+                }
                 entries.value = listOf(saved) + entries.value
                 Toast.makeText(context, "\u0424\u043e\u0442\u043e \u0435\u0434\u044b \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u043e", Toast.LENGTH_SHORT).show()
             }

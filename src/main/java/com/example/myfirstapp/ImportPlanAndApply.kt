@@ -20,13 +20,14 @@ suspend fun importPlanAndApply(
     busy.value = true
     error.value = null
     // The text is read once here, so later edits are not part of this import.
-    val imported = safe(onLogout, { error.value = it }) { Api.importPlan(clientId, text.value, ready) }
+    val sent = text.value
+    val imported = safe(onLogout, { error.value = it }) { Api.importPlan(clientId, sent, ready) }
     busy.value = false
     if (imported != null) {
         // The response is stored even when ok is false.
         result.value = imported
-        // Remember which text passed the check
-        checkedText.value = if (imported.ok) text.value else null
+        // Remember which text passed the check: the one sent, not what the field holds now
+        checkedText.value = if (imported.ok) sent else null
         // onApplied runs only when the server reports the plan applied, not just checked.
         if (imported.applied) {
             Toast.makeText(context, "План загружен клиентке", Toast.LENGTH_SHORT).show()

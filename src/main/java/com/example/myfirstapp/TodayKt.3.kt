@@ -31,11 +31,11 @@ import kotlinx.coroutines.CoroutineScope
 // This file is one section of a larger set of top-level declarations. This section draws the
 // nutrition and water summary card contents on the home screen. The members it relies on that
 // are declared in the other sections are:
-//   private fun isWater(e: Entry): Boolean
-//   private fun liters(ml: Int): String
-//   private fun readPlan(state: MutableState<Plan?>): Plan?
-//   private fun isBusy(state: MutableState<Boolean>): Boolean
-//   private fun runAction(scope: CoroutineScope, onRefresh: () -> Unit, busy: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit)
+//   internal fun isWater(e: Entry): Boolean
+//   internal fun liters(ml: Int): String
+//   internal fun readPlan(state: MutableState<Plan?>): Plan?
+//   internal fun isBusy(state: MutableState<Boolean>): Boolean
+//   internal fun runAction(scope: CoroutineScope, onRefresh: () -> Unit, busy: MutableState<Boolean>, message: MutableState<in String>, action: suspend () -> Unit)
 
 /** Дневная еда + вода — лаконичный итог для главной. */
 @Composable

@@ -1,8 +1,14 @@
 package com.example.myfirstapp
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.Device
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +76,29 @@ class HomeTest {
         d.scrollTo("Показать историю"); d.tap("Показать историю")
         d.node("Фото еды", partial = true); d.node("Фото")   // the entry and its picture, loaded back from the server
         asClient(code) { assertTrue(Api.myEntries().single().hasPhoto) }
+    }
+
+    @Test fun failedPhotoUploadTakesTheEmptyEntryBackAndClaimsNothing() = runBlocking {
+        // A server that creates entry 7, then fails its photo upload; it records what is deleted.
+        val deleted = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val (status, body) = when (ex.requestMethod + " " + ex.requestURI.path) {
+                "POST /me/entries" -> 200 to """{"id":7,"kind":"food","text":"","has_photo":false,"created_at":""}"""
+                "DELETE /me/entries/7" -> 200 to "{}".also { deleted += "7" }
+                else -> 500 to """{"error":"Сервер недоступен"}"""
+            }
+            val out = body.toByteArray(); ex.sendResponseHeaders(status, out.size.toLong()); ex.responseBody.use { it.write(out) }
+        }
+        server.start()
+        Api.baseUrl = "http://127.0.0.1:${server.address.port}"; Api.token = "token"
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val shot = File(context.cacheDir, "shot.jpg").apply { writeBytes(Device.jpeg()) }
+        val error = mutableStateOf<String?>(null); val entries = mutableStateOf(emptyList<Entry>())
+        CameraPhotoSaver(context, Uri.fromFile(shot), {}, mutableStateOf(false), error, entries)(this)
+        server.stop(0)
+        assertEquals(listOf(emptyList<Entry>(), "Сервер недоступен", listOf("7"), null),
+            listOf(entries.value, error.value, deleted, ShadowToast.getTextOfLatestToast()))
     }
 
     @Test fun historyListsEntriesByDayAndDeletesAfterConfirm() {

@@ -2,7 +2,11 @@ package com.example.myfirstapp
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +26,7 @@ class PlanEditorTest {
 
     @After
     fun tearDown() {
-        d.close()
+        if (::d.isInitialized) d.close()
         session.close()
     }
 
@@ -114,6 +118,19 @@ class PlanEditorTest {
         val token = session.clientToken(client.second)
         val mine = runBlocking { val saved = Api.token; Api.token = token; try { Api.myPlan() } finally { Api.token = saved } }
         assertEquals(listOf("Омлет", "Гречка с курицей", "Омлет", "Гречка с курицей"), mine.items.map { it.title })
+    }
+
+    @Test
+    fun importCheckRemembersTheTextItSent() = runBlocking {
+        Api.token = session.masterToken
+        val text = mutableStateOf("ПН\nЗавтрак: Омлет, 150 г")
+        val checked = mutableStateOf<String?>(null)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val check = launch { importPlanAndApply({}, mutableStateOf(false), mutableStateOf(null), id, false, text, context, mutableStateOf(null), checked) {} }
+        yield()                                     // the check is on its way
+        text.value = "ПН\nПолдник: Яблоко"          // edited meanwhile: not what was checked
+        check.join()
+        assertEquals("ПН\nЗавтрак: Омлет, 150 г", checked.value)
     }
 
     @Test
