@@ -59,9 +59,9 @@ fun AddEntryDialog(kind: String, onDismiss: () -> Unit, onSaved: () -> Unit, onL
             TextButton(enabled = !busy.value, onClick = {
                 val nutrition = food.value?.let { portionNutrition(it, amount.toDoubleOrNull()) } ?: Nutrition.ZERO
                 scope.launch { addEntryDialogSave(onLogout, context, onSaved, busy, error, kind, nutrition, text, volume, photo) }
-            }, content = ComposableSingletons.lambda1036348103)
+            }, content = Labels.save)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambda615139796) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancel) },
         title = { Text(if (drink) "Напиток" else "Запись в дневник") },
         text = {
             Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -81,8 +81,8 @@ fun AddEntryDialog(kind: String, onDismiss: () -> Unit, onSaved: () -> Unit, onL
                         val uri = newCameraUri(context)
                         cameraUri = uri
                         camera.launch(uri)
-                    }, content = ComposableSingletons.lambda411377342)
-                    OutlinedButton(onClick = { gallery.launch("image/*") }, content = ComposableSingletons.lambda1459918716)
+                    }, content = Labels.takePhoto)
+                    OutlinedButton(onClick = { gallery.launch("image/*") }, content = Labels.gallery)
                 }
                 photo.value?.let { bytes ->
                     Image(remember(bytes) { decodeForDisplay(bytes, 600) }, "Фото", modifier = Modifier.fillMaxWidth().heightIn(max = 200.dp), contentScale = ContentScale.Fit)

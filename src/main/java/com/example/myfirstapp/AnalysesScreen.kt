@@ -94,7 +94,7 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = ComposableSingletons.lambda827060301)
+                TextButton(onClick = onBack, content = Labels.back)
                 Text("Анализы", fontWeight = FontWeight.Bold, fontSize = 22.sp)
             }
         }
@@ -124,12 +124,12 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                     OutlinedButton(
                         onClick = { newCameraUri(context).also { cameraUri = it }.let(camera::launch) },
                         modifier = Modifier.weight(1f), contentPadding = PairPadding,
-                        content = ComposableSingletons.lambda411377342,
+                        content = Labels.takePhoto,
                     )
                     OutlinedButton(
                         onClick = { gallery.launch("image/*") },
                         modifier = Modifier.weight(1f), contentPadding = PairPadding,
-                        content = ComposableSingletons.lambda1459918716,
+                        content = Labels.gallery,
                     )
                 }
             }
@@ -150,7 +150,7 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             item {
                 OutlinedTextField(
                     date.value, { date.value = it }, Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.lambdaNeg856860872, singleLine = true,
+                    label = Labels.takenOn, singleLine = true,
                 )
             }
             item {
@@ -169,11 +169,11 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                         }
                     },
                     enabled = !busy.value,
-                    content = ComposableSingletons.lambda1036348103,
+                    content = Labels.save,
                 )
             }
         }
-        item { TextButton(onClick = { confirmRevoke = true }, content = ComposableSingletons.lambdaNeg564038241) }
+        item { TextButton(onClick = { confirmRevoke = true }, content = Labels.revokeConsent) }
     }
 
     if (confirmRevoke) AlertDialog(
@@ -188,12 +188,12 @@ fun AnalysesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                         busy.value = false
                     }
                 },
-                content = ComposableSingletons.lambdaNeg1957824814,
+                content = Labels.confirmDelete,
             )
         },
-        dismissButton = { TextButton(onClick = { confirmRevoke = false }, content = ComposableSingletons.lambda615139796) },
-        title = ComposableSingletons.lambdaNeg1132509735,
-        text = ComposableSingletons.lambda153972570,
+        dismissButton = { TextButton(onClick = { confirmRevoke = false }, content = Labels.cancel) },
+        title = Labels.revokeConsentQuestion,
+        text = Labels.revokeConsentWarning,
     )
 }
 
@@ -203,6 +203,6 @@ private fun AnalysisPhoto(id: Int, onDelete: () -> Unit) {
     LaunchedEffect(id) { photo = runCatching { decodePhotoForDisplay(Api.analysisPhoto(id)) }.getOrNull() }
     Column(Modifier.fillMaxWidth()) {
         photo?.let { Image(it, "Фото бланка", Modifier.fillMaxWidth().heightIn(max = 240.dp), contentScale = ContentScale.Fit) }
-        TextButton(onClick = onDelete, content = ComposableSingletons.lambda674237733)
+        TextButton(onClick = onDelete, content = Labels.deletePhoto)
     }
 }

@@ -50,7 +50,7 @@ fun FoodPicker(picked: MutableState<Food?>, amount: Double?, onLogout: () -> Uni
                 Text(food.title, fontWeight = FontWeight.SemiBold)
                 Text(formatNutrition(portionNutrition(food, amount)), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
             }
-            OutlinedButton(onClick = { picked.value = null }, content = ComposableSingletons.lambda1336383276)
+            OutlinedButton(onClick = { picked.value = null }, content = Labels.chooseAnother)
         }
         return
     }
@@ -109,7 +109,7 @@ fun FoodPicker(picked: MutableState<Food?>, amount: Double?, onLogout: () -> Uni
                     }
                     if (tab == "mine") TextButton(onClick = {
                         scope.launch { if (safe(onLogout, onError) { Api.deleteFood(food.id ?: return@safe null) } != null) load() }
-                    }, content = ComposableSingletons.lambdaNeg956503488)
+                    }, content = Labels.remove)
                 }
             }
         }
@@ -143,9 +143,9 @@ private fun AddFoodDialog(groups: List<Option>, onLogout: () -> Unit, onDismiss:
                 scope.launch {
                     addFoodDialogSave(onLogout, onCreated, busy, error, category, portion.toDoubleOrNull(), kcal.toDoubleOrNull(), name, cafe, protein, fat, carbs)
                 }
-            }, content = ComposableSingletons.lambda1022629541)
+            }, content = Labels.add)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambdaNeg1873384153) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancelAdd) },
         title = { Text("Свой продукт") },
         text = {
             Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {

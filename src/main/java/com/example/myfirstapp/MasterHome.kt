@@ -247,7 +247,7 @@ private fun ClientDetail(id: Int, listName: String, onBack: () -> Unit, onLogout
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { screen = "progress" }) { BtnText("Прогресс") }
-                    OutlinedButton(onClick = { screen = "analyses" }, content = ComposableSingletons.lambda2146991026)
+                    OutlinedButton(onClick = { screen = "analyses" }, content = Labels.analyses)
                 }
                 Row {
                     TextButton(onClick = { act { code = Api.newCode(id) } }) { NewLoginCodeButtonLabel() }
@@ -291,7 +291,7 @@ private fun SubScreen(title: String, onBack: () -> Unit, busy: Boolean, error: S
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item {
-            TextButton(onClick = onBack, content = ComposableSingletons.lambda827060301)
+            TextButton(onClick = onBack, content = Labels.back)
             Text(title, fontSize = 24.sp, fontFamily = displayFont)
         }
         if (busy) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
@@ -323,7 +323,7 @@ private fun ClientPreferencesScreen(id: Int, name: String, onBack: () -> Unit, o
                 Text("Приёмов пищи в день: " + (p.meals?.toString() ?: "—"))
                 Text("Год рождения: " + (p.birthYear?.toString() ?: "—"))
                 Text("Заметки: " + p.notes.ifBlank { "—" })
-                OutlinedButton(onClick = { scope.launch { safe(onLogout, { error = it }) { copyBrief(context, id) } } }, content = ComposableSingletons.lambda2104891339)
+                OutlinedButton(onClick = { scope.launch { safe(onLogout, { error = it }) { copyBrief(context, id) } } }, content = Labels.copyBrief)
             }
         }
     }
@@ -373,7 +373,7 @@ private fun ClientAnalysesScreen(id: Int, name: String, onBack: () -> Unit, onLo
                 }
             }
         }
-        item { TextButton(onClick = { request(emptySet()) }) { ComposableSingletons.lambda1034368221() } }
+        item { TextButton(onClick = { request(emptySet()) }) { Labels.clearAll() } }
         items(a.photos, key = { "photo-$it" }) { AnalysisPhoto(it) }
     }
 }

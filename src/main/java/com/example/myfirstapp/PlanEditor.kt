@@ -90,7 +90,7 @@ fun PlanEditorScreen(clientId: Int, name: String, onBack: () -> Unit, onLogout: 
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = ComposableSingletons.lambda827060301)
+                TextButton(onClick = onBack, content = Labels.back)
                 Text("План питания · $name", fontWeight = FontWeight.Bold, fontSize = 18.sp)
             }
         }
@@ -112,30 +112,30 @@ fun PlanEditorScreen(clientId: Int, name: String, onBack: () -> Unit, onLogout: 
                         Text(p.title + (p.amount?.let { a -> ", ${amountText(a)} ${p.unit.orEmpty()}" } ?: ""))
                         p.nutrition?.let { n -> Text(formatNutrition(n), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
                     }
-                    TextButton(onClick = { act { deleteItemAndRefresh(clientId, p, plan, note, target) } }, content = ComposableSingletons.lambdaNeg956503488)
+                    TextButton(onClick = { act { deleteItemAndRefresh(clientId, p, plan, note, target) } }, content = Labels.remove)
                 }
             }
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { dialog = "add" }, content = ComposableSingletons.lambda1621453732)
-                OutlinedButton(onClick = { dialog = "copy" }, content = ComposableSingletons.lambdaNeg1080301592)
+                Button(onClick = { dialog = "add" }, content = Labels.addItem)
+                OutlinedButton(onClick = { dialog = "copy" }, content = Labels.copy)
             }
         }
         item {
             Surface(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, tonalElevation = 3.dp) {
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(note.value, { note.value = it }, label = ComposableSingletons.lambdaNeg114615157, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(target.value, { target.value = it }, label = ComposableSingletons.lambda1691248495, singleLine = true)
-                    Button(onClick = { act { saveMasterPlanMeta(clientId, note, target, plan) } }, content = ComposableSingletons.lambda1036348103)
+                    OutlinedTextField(note.value, { note.value = it }, label = Labels.planNote, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(target.value, { target.value = it }, label = Labels.targetKcal, singleLine = true)
+                    Button(onClick = { act { saveMasterPlanMeta(clientId, note, target, plan) } }, content = Labels.save)
                 }
             }
         }
         item {
             Column {
-                OutlinedButton(onClick = { dialog = "import" }, content = ComposableSingletons.lambdaNeg1463625271)
-                OutlinedButton(onClick = { act { copyPlanText(context, clientId) } }, content = ComposableSingletons.lambda1217717974)
-                OutlinedButton(onClick = { act { copyBrief(context, clientId) } }, content = ComposableSingletons.lambda2104891339)
+                OutlinedButton(onClick = { dialog = "import" }, content = Labels.importPlanText)
+                OutlinedButton(onClick = { act { copyPlanText(context, clientId) } }, content = Labels.copyPlanText)
+                OutlinedButton(onClick = { act { copyBrief(context, clientId) } }, content = Labels.copyBrief)
             }
         }
     }
@@ -154,11 +154,11 @@ fun PlanEditorScreen(clientId: Int, name: String, onBack: () -> Unit, onLogout: 
                 onDismissRequest = { dialog = null },
                 confirmButton = {
                     Row {
-                        TextButton(onClick = { copy((1..7).filter { it != day.value }) }, content = ComposableSingletons.lambda1447248525)
-                        TextButton(enabled = to.isNotEmpty(), onClick = { copy(to.sorted()) }, content = ComposableSingletons.lambdaNeg1080301592)
+                        TextButton(onClick = { copy((1..7).filter { it != day.value }) }, content = Labels.allDays)
+                        TextButton(enabled = to.isNotEmpty(), onClick = { copy(to.sorted()) }, content = Labels.copy)
                     }
                 },
-                dismissButton = { TextButton(onClick = { dialog = null }, content = ComposableSingletons.lambdaNeg791482202) },
+                dismissButton = { TextButton(onClick = { dialog = null }, content = Labels.cancelCopy) },
                 title = { Text("Скопировать ${DAYS[day.value - 1]} на дни") },
                 text = {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -200,9 +200,9 @@ private fun PlanItemAddDialog(
                     busy = false
                     if (added != null) onDismiss()
                 }
-            }, content = ComposableSingletons.lambda1022629541)
+            }, content = Labels.add)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambdaNeg1873384153) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancelAdd) },
         title = { Text("Добавить в план") },
         text = {
             Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -245,15 +245,15 @@ private fun PlanImportDialog(clientId: Int, onLogout: () -> Unit, onDismiss: () 
                 }
             }) { Text(if (ready) "Загрузить" else "Проверить") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambda1482083809) },
-        title = ComposableSingletons.lambda797588875,
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.close) },
+        title = Labels.pastePlan,
         text = {
             Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 TextButton(onClick = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.let { text.value = it.getItemAt(0).coerceToText(context).toString() }
-                }, content = ComposableSingletons.lambdaNeg844075640)
-                OutlinedTextField(text.value, { text.value = it }, placeholder = ComposableSingletons.lambda966840460, minLines = 5, modifier = Modifier.fillMaxWidth())
+                }, content = Labels.pasteFromClipboard)
+                OutlinedTextField(text.value, { text.value = it }, placeholder = Labels.planSample, minLines = 5, modifier = Modifier.fillMaxWidth())
                 result.value?.let { r ->
                     Text("Блюд: ${r.itemCount}, дней: ${r.days}" + if (r.ok && !r.applied) " — можно загружать" else "")
                     r.errors.forEach { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }

@@ -74,7 +74,7 @@ fun PreferencesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = ComposableSingletons.lambda827060301)
+            TextButton(onClick = onBack, content = Labels.back)
             Text("Предпочтения", fontWeight = FontWeight.Bold, fontSize = 22.sp)
         }
         if (!loaded && error.value == null || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -94,7 +94,7 @@ fun PreferencesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
         }
         OutlinedTextField(
             allergies.value, { allergies.value = it }, Modifier.fillMaxWidth(),
-            label = ComposableSingletons.lambdaNeg683722805,
+            label = Labels.allergies,
         )
 
         Text("Как готовите", fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
@@ -119,14 +119,14 @@ fun PreferencesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
 
         OutlinedTextField(
             year, { year = it.filter(Char::isDigit).take(4) }, Modifier.fillMaxWidth(),
-            label = ComposableSingletons.lambdaNeg1026820908,
-            supportingText = ComposableSingletons.lambdaNeg2111423199,
+            label = Labels.birthYear,
+            supportingText = Labels.birthYearHint,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
         OutlinedTextField(
             notes.value, { notes.value = it }, Modifier.fillMaxWidth(),
-            label = ComposableSingletons.lambda264766924,
+            label = Labels.notes,
             minLines = 2,
         )
         Button(
@@ -137,7 +137,7 @@ fun PreferencesScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.lambda1224142127,
+            content = Labels.proceed,
         )
     }
 }

@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.health.connect.client.PermissionController
 import kotlinx.coroutines.launch
-import com.example.myfirstapp.`ComposableSingletons$ProgressKt` as L
 
 /** Height (or a weight) as field text: 170.0 → "170", 170.5 → "170.5", null → "". */
 fun fmt(h: Double?): String = h?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
@@ -76,10 +75,10 @@ fun ProgressCard(progress: Progress?, onWeight: () -> Unit, onProgress: () -> Un
                 Text("С первой записи: ${if (d > 0) "+" else if (d < 0) "−" else ""}${fmt(Math.abs(d))} кг",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
             }
-            if (progress != null && progress.heightCm == null) TextButton(onClick = onWeight, content = L.`lambda$_1407827240`)
+            if (progress != null && progress.heightCm == null) TextButton(onClick = onWeight, content = ProgressLabels.askHeight)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onWeight, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = L.`lambda$_1808331848`)
-                OutlinedButton(onClick = onProgress, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = L.`lambda$_945196230`)
+                Button(onClick = onWeight, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = ProgressLabels.recordWeight)
+                OutlinedButton(onClick = onProgress, modifier = Modifier.weight(1f), contentPadding = PairPadding, content = ProgressLabels.showProgress)
             }
         }
     }
@@ -98,19 +97,19 @@ fun BodyEntryDialog(progress: Progress?, onDismiss: () -> Unit, onSave: suspend 
     val step = { d: Double -> num(weight)?.let { weight = fmt(round1(it + d)) } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = L.`lambda$1621057425`,
+        title = ProgressLabels.todayRecord,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedButton(onClick = { step(-0.1) }, content = L.`lambda$1562370244`)
+                    OutlinedButton(onClick = { step(-0.1) }, content = ProgressLabels.minus)
                     OutlinedTextField(weight, { weight = it }, label = { Text("Вес, кг") }, singleLine = true, modifier = Modifier.weight(1f))
-                    OutlinedButton(onClick = { step(0.1) }, content = L.`lambda$491723437`)
+                    OutlinedButton(onClick = { step(0.1) }, content = ProgressLabels.plus)
                 }
                 MEASURES.forEach { m ->
                     OutlinedTextField(measures[m.key] ?: "", { measures[m.key] = it }, label = { Text("${m.name}, см") }, singleLine = true)
                 }
                 if (askHeight) {
-                    OutlinedTextField(height, { height = it }, label = L.`lambda$1590168933`, supportingText = L.`lambda$_1325249480`, singleLine = true)
+                    OutlinedTextField(height, { height = it }, label = ProgressLabels.dialogHeight, supportingText = ProgressLabels.heightHint, singleLine = true)
                 }
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
@@ -121,9 +120,9 @@ fun BodyEntryDialog(progress: Progress?, onDismiss: () -> Unit, onSave: suspend 
                     val m = measures.mapNotNull { (k, v) -> num(v)?.let { k to it } }.toMap()
                     bodyEntryDialogSave(num(height).takeIf { askHeight }, onSaveHeight, num(weight), m, onSave, onDismiss, busy, error)
                 }
-            }, content = L.`lambda$1602093078`)
+            }, content = ProgressLabels.save)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = L.`lambda$_886924234`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ProgressLabels.cancel) },
     )
 }
 
@@ -167,7 +166,7 @@ fun ProgressScreen(title: String, base: String, own: Boolean, onBack: () -> Unit
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = L.`lambda$18372011`)
+                TextButton(onClick = onBack, content = ProgressLabels.back)
                 Text(title, fontWeight = FontWeight.Bold, fontSize = 20.sp)
             }
         }
@@ -178,22 +177,22 @@ fun ProgressScreen(title: String, base: String, own: Boolean, onBack: () -> Unit
             if (h != null && !editHeight.value) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Рост: ${fmt(h)} см", fontSize = 16.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { editHeight.value = true }, content = L.`lambda$_2119354006`)
+                    TextButton(onClick = { editHeight.value = true }, content = ProgressLabels.edit)
                 }
                 val m = h / 100.0
                 Text("Норма веса: ${fmt(round1(18.5 * m * m))}–${fmt(round1(25 * m * m))} кг",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(heightText.value, { heightText.value = it }, label = L.`lambda$_2003691330`, singleLine = true, modifier = Modifier.weight(1f))
+                    OutlinedTextField(heightText.value, { heightText.value = it }, label = ProgressLabels.height, singleLine = true, modifier = Modifier.weight(1f))
                     Button(onClick = {
                         scope.launch { saveHeight(onLogout, error, base, num(heightText.value), progress, heightText, editHeight) }
-                    }, content = L.`lambda$1602093078`)
+                    }, content = ProgressLabels.save)
                 }
             }
         }
-        item { Button(onClick = { adding = true }, enabled = p != null, content = L.`lambda$_1134691362`) }
-        if (own) item { OutlinedButton(onClick = { connect.launch(Scales.PERMISSIONS) }, content = L.`lambda$453516186`) }
+        item { Button(onClick = { adding = true }, enabled = p != null, content = ProgressLabels.recordWeightAndMeasures) }
+        if (own) item { OutlinedButton(onClick = { connect.launch(Scales.PERMISSIONS) }, content = ProgressLabels.connectScales) }
         items(p?.records.orEmpty(), key = { it.id }) { r ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
@@ -202,7 +201,7 @@ fun ProgressScreen(title: String, base: String, own: Boolean, onBack: () -> Unit
                     if (r.measures.isNotEmpty()) Text(MEASURES.filter { it.key in r.measures }.joinToString(" · ") { "${it.name} ${fmt(r.measures[it.key])}" },
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                 }
-                TextButton(onClick = { scope.launch { deleteBodyAndReload(onLogout, error, base, r, progress, heightText) } }, content = L.`lambda$1459127117`)
+                TextButton(onClick = { scope.launch { deleteBodyAndReload(onLogout, error, base, r, progress, heightText) } }, content = ProgressLabels.remove)
             }
         }
     }
