@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 import kotlinx.coroutines.CoroutineScope
 
 // Helpers of the home screen: the plan and food sections, the plan item label and
@@ -76,7 +76,7 @@ private fun openFoodTab(selectedMenuTab: MutableState<String>) = selectTab(selec
 @Composable
 internal fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
     Text("Записи за сегодня",
-        fontSize = 20.sp, fontFamily = displayFont, modifier = Modifier.padding(top = 4.dp))
+        fontSize = 20.sp, fontFamily = DisplayFont, modifier = Modifier.padding(top = 4.dp))
     // The heading is always shown; the hint appears only when there are no entries for today.
     if (todayEntries.isEmpty())
         Text("Пока пусто. Сфотографируйте завтрак — это одно касание.",

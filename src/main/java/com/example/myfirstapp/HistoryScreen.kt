@@ -17,7 +17,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -40,7 +40,7 @@ internal fun HistoryScreen(entries: List<Entry>, onBack: () -> Unit, onDelete: (
         // The back button and title share one list item, so they scroll away with the entries.
         item {
             TextButton(onClick = onBack) { Text("← Назад") }
-            Text("Мой дневник", fontSize = 24.sp, fontFamily = displayFont)
+            Text("Мой дневник", fontSize = 24.sp, fontFamily = DisplayFont)
         }
         diaryItems(entries, onDelete)
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 import kotlinx.coroutines.launch
 
 /** Sign-in: a client by the master's code, the master by password, against the typed server address. */
@@ -55,7 +55,7 @@ fun LoginScreen(server: String, onLogin: (role: String, token: String, server: S
         modifier = Modifier.fillMaxSize().systemBarsPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(if (master) "Вход для мастера" else "Вход", fontSize = 28.sp, fontFamily = displayFont)
+        Text(if (master) "Вход для мастера" else "Вход", fontSize = 28.sp, fontFamily = DisplayFont)
         if (master) {
             OutlinedTextField(
                 value = password, onValueChange = { password = it },

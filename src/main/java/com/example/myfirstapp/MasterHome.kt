@@ -45,7 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 import kotlinx.coroutines.launch
 
 /** The master's home: the client list, adding a client, the studio profile; a tapped client opens its card. */
@@ -79,7 +79,7 @@ fun MasterHome(onLogout: () -> Unit) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Клиенты", fontSize = 24.sp, fontFamily = displayFont, modifier = Modifier.weight(1f))
+                Text("Клиенты", fontSize = 24.sp, fontFamily = DisplayFont, modifier = Modifier.weight(1f))
                 TextButton(onClick = { scope.launch { load() } }) { RefreshButtonLabel() }
                 TextButton(onClick = onLogout) { LogoutButtonLabel() }
             }
@@ -215,7 +215,7 @@ private fun ClientDetail(id: Int, listName: String, onBack: () -> Unit, onLogout
     ) {
         item {
             TextButton(onClick = onBack) { AllClientsButtonLabel() }
-            Text(name, fontSize = 24.sp, fontFamily = displayFont)
+            Text(name, fontSize = 24.sp, fontFamily = DisplayFont)
             client?.let {
                 Text("Осталось ${it.remaining} из ${it.total} · визит: ${formatVisit(it.lastVisit)}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -292,7 +292,7 @@ private fun SubScreen(title: String, onBack: () -> Unit, busy: Boolean, error: S
     ) {
         item {
             TextButton(onClick = onBack, content = Labels.back)
-            Text(title, fontSize = 24.sp, fontFamily = displayFont)
+            Text(title, fontSize = 24.sp, fontFamily = DisplayFont)
         }
         if (busy) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 
 /**
  * Shared composable lambdas (button labels, field labels and hints) used by the progress screen.
@@ -97,13 +97,13 @@ object ProgressLabels {
     }
 
   /**
-   * This is the Unicode minus sign, not an ASCII hyphen. Its 24.sp size and displayFont match the
+   * This is the Unicode minus sign, not an ASCII hyphen. Its 24.sp size and DisplayFont match the
    * "+" label, so both step buttons render alike.
    */
   private val minusLabel: @Composable RowScope.() -> Unit = {
     Text("−",
         fontSize = 24.sp,
-        fontFamily = displayFont)
+        fontFamily = DisplayFont)
   }
 
   internal val plus: @Composable RowScope.() -> Unit
@@ -114,7 +114,7 @@ object ProgressLabels {
   private val plusLabel: @Composable RowScope.() -> Unit = {
     Text("+",
         fontSize = 24.sp,
-        fontFamily = displayFont)
+        fontFamily = DisplayFont)
   }
 
   internal val back: @Composable RowScope.() -> Unit

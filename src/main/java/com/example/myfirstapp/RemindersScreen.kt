@@ -38,7 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.myfirstapp.ui.theme.displayFont
+import com.example.myfirstapp.ui.theme.DisplayFont
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -157,7 +157,7 @@ fun RemindersScreen(onBack: () -> Unit) {
             .padding(16.dp)
     ) {
         TextButton(onClick = onBack) { Text("← Назад") }
-        Text("Напоминания", fontSize = 24.sp, fontFamily = displayFont)
+        Text("Напоминания", fontSize = 24.sp, fontFamily = DisplayFont)
         Text(
             "Приходят на этот телефон в течение 10 минут после выбранного времени — " +
                 "так Android бережёт батарею. Если еда записана в последние 2 часа, " +
