@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
-// Items of the client home list: the hero greeting card, the reminders offer card
-// and the nutrition card.
+// Items of the client home list: the hero greeting card, the reminders offer card.
 internal fun LazyListScope.heroItem(
     hour: Int,
     context: DayContext,

@@ -21,15 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Helpers of the home screen: the plan and food sections, the plan item label and
 // actions, the records list, the history button, the progress block and the client
-// card. They use these members that are declared elsewhere in the file:
-// fun readClient(state: MutableState<Client?>): Client?
-// fun readProgress(state: MutableState<Progress?>): Progress
-// fun setFlag(state: MutableState<Boolean>, value: Boolean)
-// fun runAction(scope: CoroutineScope, function: () -> Unit, state: MutableState<Boolean>, state1: MutableState<String>, action: suspend () -> Unit)
-// fun clientFraction(client: Client): Float
-// fun selectSection(state: MutableState<String>, s: String)
-// fun selectTab(state: MutableState<String>, s: String)
-// fun selectPlanItem(state: MutableState<PlanItem?>, item: PlanItem)
+// card.
 private fun openPlanSection(selectedMenuTab: MutableState<String>) = selectSection(selectedMenuTab, "plan")
 
 /**

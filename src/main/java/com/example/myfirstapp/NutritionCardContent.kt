@@ -28,14 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.example.myfirstapp.ui.theme.DisplayFont
 import kotlinx.coroutines.CoroutineScope
 
-// This file is one section of a larger set of top-level declarations. This section draws the
-// nutrition and water summary card contents on the home screen. The members it relies on that
-// are declared in the other sections are:
-//   internal fun isWater(e: Entry): Boolean
-//   internal fun liters(ml: Int): String
-//   internal fun readPlan(state: MutableState<Plan?>): Plan?
-//   internal fun isBusy(state: MutableState<Boolean>): Boolean
-//   internal fun runAction(scope: CoroutineScope, onRefresh: () -> Unit, busy: MutableState<Boolean>, message: MutableState<in String>, action: suspend () -> Unit)
+// Draws the nutrition and water summary card contents on the home screen.
 
 /** Дневная еда + вода — лаконичный итог для главной. */
 @Composable
