@@ -11,11 +11,11 @@ internal suspend fun addWaterEntry(
     entries: MutableState<List<Entry>>
 ) {
     // одно нажатие = стакан 250 мл
-    val created = Api.addEntry("drink", "Вода", 250, Nutrition.ZERO)
+    val created = Api.addEntry("drink", "Вода", GLASS_ML, Nutrition.ZERO)
     entries.value = listOf(created) + entries.value
     // Toast only when this glass crosses the target: target 2000, 1800 before fires; 2000 before
     // does not.
-    if (waterMl < waterTarget && waterMl + 250 >= waterTarget) {
+    if (waterMl < waterTarget && waterMl + GLASS_ML >= waterTarget) {
         Toast.makeText(context, "Норма воды выполнена 💧 Так держать!", Toast.LENGTH_LONG).show()
     }
 }

@@ -8,13 +8,13 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Unknown actions, and fire intents without a "slot" extra, do nothing.
         when (intent.action) {
-            "com.example.myfirstapp.REMINDER_WATER" -> {
+            Reminders.ACTION_WATER -> {
                 // goAsync keeps the broadcast alive past onReceive until the callback calls
                 // finish().
                 val pending = goAsync()
                 Reminders.addWaterFromNotification(context) { pending.finish() }
             }
-            "com.example.myfirstapp.REMINDER_FIRE" -> intent.getStringExtra("slot")?.let { slot ->
+            Reminders.ACTION_FIRE -> intent.getStringExtra("slot")?.let { slot ->
                 Reminders.show(context, slot)
                 Reminders.scheduleSlot(context, slot)
             }

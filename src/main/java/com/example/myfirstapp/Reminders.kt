@@ -291,7 +291,7 @@ object Reminders {
         CoroutineScope(Dispatchers.IO).launch {
             val ok = try {
                 // Any exception from the call counts as failure and selects the failure text.
-                Api.addEntry("drink", "Вода", 250, Nutrition.ZERO)
+                Api.addEntry("drink", "Вода", GLASS_ML, Nutrition.ZERO)
                 true
             } catch (_: Exception) { false }
             // Short-lived result notification.

@@ -43,7 +43,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private const val GLASS_ML = 250
+internal const val GLASS_ML = 250
 
 /**
  * Today's entries are matched by plain string equality with dayOf(createdAt), so this pattern and
@@ -243,7 +243,7 @@ fun ClientHome(onLogout: () -> Unit) {
     val weight = progress?.records?.firstNotNullOfOrNull { it.weightKg }
     // Example: 70 kg -> 2100 ml -> 8.4 glasses -> 8 -> 2000 ml; 45 kg gives 1250, raised to 1500;
     // 120 kg gives 3500, capped at 3000.
-    val goal = if (weight != null) ((weight * 30.0 / 250.0).roundToInt() * 250).coerceIn(1500, 3000) else 2000
+    val goal = if (weight != null) ((weight * 30.0 / GLASS_ML).roundToInt() * GLASS_ML).coerceIn(1500, 3000) else 2000
 
     val todays = plan?.items?.filter { it.day == todayDay() } ?: emptyList()
     val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
