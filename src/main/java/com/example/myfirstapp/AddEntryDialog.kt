@@ -36,7 +36,7 @@ fun AddEntryDialog(kind: String, onDismiss: () -> Unit, onSaved: () -> Unit, onL
     val scope = rememberCoroutineScope()
     val drink = kind == "drink"
     val text = remember { mutableStateOf(if (drink) "Вода" else "") }
-    val volume = remember { mutableStateOf<Int?>(if (drink) 250 else null) }
+    val volume = remember { mutableStateOf<Int?>(if (drink) GLASS_ML else null) }
     val food = remember { mutableStateOf<Food?>(null) }
     var autoText by remember { mutableStateOf(text.value) }
     var amount by remember { mutableStateOf("") }

@@ -49,14 +49,13 @@ private fun num(s: String) = s.trim().replace(',', '.').toDoubleOrNull()
 
 /** Pulls new scale weights into [progress]; unless [silent], says what came of it in [error]. */
 @Suppress("UNUSED_PARAMETER")
-suspend fun syncScales(context: Context, onLogout: () -> Unit, syncing: MutableState<Boolean>, error: MutableState<in String>, progress: MutableState<out Progress?>, heightText: MutableState<String>, silent: Boolean) {
+suspend fun syncScales(context: Context, onLogout: () -> Unit, syncing: MutableState<Boolean>, error: MutableState<String?>, progress: MutableState<Progress?>, heightText: MutableState<String>, silent: Boolean) {
     val current = progress.value ?: return
     syncing.value = true
     val synced = Scales.syncIfConnected(context, current)
     syncing.value = false
     if (synced != null) {
-        @Suppress("UNCHECKED_CAST")
-        (progress as MutableState<Progress?>).value = synced
+        progress.value = synced
         heightText.value = fmt(synced.heightCm)
     }
     if (!silent) error.value = if (synced == null) "Новых взвешиваний нет" else "Взвешивания с весов добавлены"
@@ -146,9 +145,8 @@ fun ProgressScreen(title: String, base: String, own: Boolean, onBack: () -> Unit
         if (own) syncOnStart(context, onLogout, syncing, error, progress, heightText)
     }
     val connect = rememberLauncherForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
-        @Suppress("UNCHECKED_CAST")
         if (granted.containsAll(Scales.PERMISSIONS)) scope.launch {
-            syncScalesStep(context, onLogout, syncing, error as MutableState<String>, progress as MutableState<Progress>, heightText)
+            syncScalesStep(context, onLogout, syncing, error, progress, heightText)
         }
     }
     // Saves through the dialog: the new progress is shown, an error text goes back to the dialog.

@@ -9,8 +9,7 @@ internal suspend fun setHeightStep(base: String, h: Double): Progress = Api.setH
 /**
  * Delegates to syncScales with the last argument fixed to true.
  */
-@Suppress("unused")
 internal suspend fun syncScalesStep(
     context: Context, onLogout: () -> Unit, syncing: MutableState<Boolean>,
-    error: MutableState<String>, progress: MutableState<Progress>, heightText: MutableState<String>,
+    error: MutableState<String?>, progress: MutableState<Progress?>, heightText: MutableState<String>,
 ) = syncScales(context, onLogout, syncing, error, progress, heightText, true)
