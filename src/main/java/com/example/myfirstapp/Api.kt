@@ -29,7 +29,7 @@ object Api {
         method: String, path: String, json: JSONObject? = null,
         raw: ByteArray? = null, tokenOverride: String? = token, timeoutMs: Int = 10000,
     ): ByteArray = withContext(Dispatchers.IO) {
-        apiRequestBlock(path, method, timeoutMs, tokenOverride, json, raw)
+        sendRequest(path, method, timeoutMs, tokenOverride, json, raw)
     }
 
     /** Текстовые вызовы: результат — тело как UTF-8 строка. */

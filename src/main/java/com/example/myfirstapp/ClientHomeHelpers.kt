@@ -3,7 +3,7 @@ package com.example.myfirstapp
 import androidx.compose.runtime.MutableState
 
 /** The text of one badge on the hero card. */
-typealias Task = String
+typealias Badge = String
 
 internal fun selectSection(state: MutableState<in String>, s: String) { state.value = s }
 

@@ -11,36 +11,36 @@ import kotlinx.coroutines.CoroutineScope
 // Items of the client home list: the hero greeting card, the reminders offer card.
 internal fun LazyListScope.heroItem(
     hour: Int,
-    context: DayContext,
-    tasks: List<Task>,
+    day: DayContext,
+    badges: List<Badge>,
     studioState: MutableState<Studio?>,
-    heroVisible: MutableState<Boolean>,
+    showContact: MutableState<Boolean>,
 ) {
     // Reading studioState.value inside the item block, rather than before it, lets a studio change
     // recompose only this card.
     item {
-        // onContact only ever sets heroVisible to true; nothing in this item sets it back to
+        // onContact only ever sets showContact to true; nothing in this item sets it back to
         // false.
         HeroCard(
-            title        = greeting(hour, context.firstName),
-            message      = dailyMessage(context),
+            title        = greeting(hour, day.firstName),
+            message      = dailyMessage(day),
             studio       = studioState.value ?: Studio.DEFAULT,
-            badges       = tasks,
-            onContact    = { heroVisible.value = true },
+            badges       = badges,
+            onContact    = { showContact.value = true },
         )
     }
 }
 
 internal fun LazyListScope.reminderOfferItem(
     offerDismissed: MutableState<Boolean>,
-    selectedTab: MutableState<String?>,
+    screen: MutableState<String?>,
 ) {
     item {
         // Dismissing only sets offerDismissed; this function still emits the card every time it is
         // called.
         RemindersOfferCard(
             onEnabled        = { offerDismissed.value = true },
-            onSettings       = { selectedTab.value = "reminders" },
+            onSettings       = { screen.value = "reminders" },
         )
     }
 }

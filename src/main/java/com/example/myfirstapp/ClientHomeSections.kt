@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 // Helpers of the home screen: the plan and food sections, the plan item label and
 // actions, the records list, the history button, the progress block and the client
 // card.
-private fun openPlanSection(selectedMenuTab: MutableState<String>) = selectSection(selectedMenuTab, "plan")
+private fun openPlanSection(screen: MutableState<String>) = selectSection(screen, "plan")
 
 /**
  * Takes the item first and passes it to selectPlanItem in reverse order.
@@ -63,7 +63,7 @@ internal fun entryAction(
 /**
  * Goes through selectTab rather than selectSection, unlike the plan, history and progress targets.
  */
-private fun openFoodTab(selectedMenuTab: MutableState<String>) = selectTab(selectedMenuTab, "food")
+private fun openFoodTab(screen: MutableState<String>) = selectTab(screen, "food")
 
 @Composable
 internal fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
@@ -82,8 +82,8 @@ internal fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
 private fun entryKey(it: Entry): Any = it.id
 
 @Composable
-internal fun LazyItemScope.historyButton(selectedMenuTab: MutableState<String?>) {
-    TextButton(onClick = { selectSection(selectedMenuTab, "history") }, modifier = Modifier.fillMaxWidth())
+internal fun LazyItemScope.historyButton(screen: MutableState<String?>) {
+    TextButton(onClick = { selectSection(screen, "history") }, modifier = Modifier.fillMaxWidth())
     { Text("Показать историю") }
 }
 
@@ -91,12 +91,12 @@ internal fun LazyItemScope.historyButton(selectedMenuTab: MutableState<String?>)
 internal fun LazyItemScope.progressBlock(
     progress: MutableState<Progress?>,
     showWeight: MutableState<Boolean>,
-    selectedMenuTab: MutableState<String?>
+    screen: MutableState<String?>
 ) {
     // The first callback raises the showWeight flag; the second switches the section to
     // "progress".
     ProgressCard(readProgress(progress), { setFlag(showWeight, true) },
-        { selectSection(selectedMenuTab, "progress") })
+        { selectSection(screen, "progress") })
     WhyHint("Взвешивайтесь утром натощак, раз в 1–3 дня: так цифры честнее, а замеры покажут то, чего не видно на весах.")
 }
 

@@ -265,14 +265,14 @@ fun HeroCard(
             Spacer(Modifier.height(4.dp))
             // Zero padding keeps the label aligned with the texts above.
             TextButton(onClick = onContact, contentPadding = PaddingValues(0.dp)) {
-                Text(fixDative(studio.masterName), color = Gold, fontSize = 15.sp)
+                Text(contactButtonText(studio.masterName), color = Gold, fontSize = 15.sp)
             }
         }
     }
 }
 
 /** Подпись кнопки связи: «💬 Написать» + имя в дательном падеже. */
-fun fixDative(name: String): String = "💬 Написать ${dativeOf(name)}"
+fun contactButtonText(name: String): String = "💬 Написать ${dativeOf(name)}"
 
 val PairPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp)
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Блокирующий запрос к API. raw — сырое JPEG-тело.
  * При не-2xx бросает ApiException, при ошибке сети — ApiException(0).
  */
-internal fun apiRequestBlock(
+internal fun sendRequest(
     path: String,
     method: String,
     timeoutMs: Int,
