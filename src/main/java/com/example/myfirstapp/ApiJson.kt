@@ -224,8 +224,8 @@ fun formatVisit(iso: String?): String {
     return try {
         // Only the exact shape with milliseconds and a literal Z parses; anything else throws and
         // the raw string is shown. Example: 11:30:00.000Z renders as 14:30 on a UTC+3 device.
-        val ms = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val ms = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .parse(iso)
         if (ms != null) SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(ms) else iso
     } catch (_: Exception) {

@@ -21,7 +21,7 @@ class CameraPhotoSaver(
         try {
             // JPEG is prepared before the entry is created, so a read failure throws first and no
             // empty entry is added.
-            val bs = prepareJpeg(context, uri)
+            val jpeg = prepareJpeg(context, uri)
             val entry = safe(onLogout, { error.value = it }, {
                 Api.addEntry("food", "", null, null)
             })
@@ -29,7 +29,7 @@ class CameraPhotoSaver(
                 // A failed upload deletes the created entry again, so no empty entry is left and
                 // nothing is reported as saved.
                 val saved = safe(onLogout, { error.value = it }, {
-                    Api.uploadPhoto(entry.id, bs)
+                    Api.uploadPhoto(entry.id, jpeg)
                 }) ?: run {
                     safe(onLogout, {}) { Api.deleteEntry(entry.id) }
                     busy.value = false

@@ -16,23 +16,23 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun onClientError(error: MutableState<String?>, it: String) {
-    error.value = it
+fun onClientError(error: MutableState<String?>, message: String) {
+    error.value = message
 }
-fun onStudioError(it: String) {
+fun onStudioError(message: String) {
     Unit
 }
-fun onEntriesError(error: MutableState<String?>, it: String) {
-    error.value = it
+fun onEntriesError(error: MutableState<String?>, message: String) {
+    error.value = message
 }
-fun onProgressError(error: MutableState<String?>, it: String) {
-    error.value = it
+fun onProgressError(error: MutableState<String?>, message: String) {
+    error.value = message
 }
-fun onCatalogError(error: MutableState<String?>, it: String) {
-    error.value = it
+fun onCatalogError(error: MutableState<String?>, message: String) {
+    error.value = message
 }
-fun onPlanError(error: MutableState<String?>, it: String) {
-    error.value = it
+fun onPlanError(error: MutableState<String?>, message: String) {
+    error.value = message
 }
 private fun clientHomeFlag(flag: MutableState<Boolean>): Boolean = flag.value
 
@@ -41,7 +41,7 @@ private fun setClientHomeFlag(flag: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun runAction(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     onLogout: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<in String>,
@@ -57,19 +57,19 @@ internal fun runAction(
 }
 
 fun clientHomeCameraResult(
-    granted: Boolean,
+    saved: Boolean,
     cameraUri: MutableState<Uri?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    context: Context,
     onLogout: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     entries: MutableState<List<Entry>>
 ) {
-    // Capture starts only when permission was granted and a target uri exists. Otherwise nothing
-    // happens, and neither error nor info is touched.
+    // The upload starts only when the camera saved a photo and a target uri exists. Otherwise
+    // nothing happens, and neither error nor info is touched.
     val uri = readPhoto(cameraUri)
-    if (granted && uri != null) {
+    if (saved && uri != null) {
         scope.launch { CameraPhotoSaver(context, uri, onLogout, busy, error, entries)(this) }
     }
 }
@@ -79,7 +79,7 @@ fun clientHomeSelectEntry(id: MutableState<Entry?>, entry: Entry) {
 }
 
 fun clientHomeReminderCheck(
-    context: android.content.Context,
+    context: Context,
     info: MutableState<String?>,
     notificationsReady: MutableState<Boolean>
 ) {

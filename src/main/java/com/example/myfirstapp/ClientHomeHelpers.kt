@@ -16,4 +16,4 @@ internal fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value
 internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
 /** Marks the entry for deletion; the confirm dialog does the rest. */
-internal fun ClientHomeDeleteEntry(entry: Entry, toDelete: MutableState<Any?>): () -> Unit = { toDelete.value = entry }
+internal fun markForDeletion(entry: Entry, toDelete: MutableState<Any?>): () -> Unit = { toDelete.value = entry }

@@ -14,7 +14,7 @@ class ClientHomeItemContent(
         val item = items[index]
         // Keyed on item, so the delete callback is rebuilt only when this row shows a different
         // entry, not on every recomposition.
-        val onDeleteClick: () -> Unit = remember(item) { ClientHomeDeleteEntry(item, toDeleteState) }
+        val onDeleteClick: () -> Unit = remember(item) { markForDeletion(item, toDeleteState) }
         EntryRow(item, onDeleteClick)
     }
 }

@@ -7,7 +7,7 @@ internal suspend fun deleteBodyAndReload(onLogout: () -> Unit, error: MutableSta
     val p = safe(onLogout, { error.value = it }) { deleteBodyRequest(base, r) }
     if (p != null) {
         progress.value = p
-        // Height text is refreshed from the returned progress, keeping it in step with p.height.
+        // Height text is refreshed from the returned progress, keeping it in step with p.heightCm.
         heightText.value = fmt(p.heightCm)
     }
 }

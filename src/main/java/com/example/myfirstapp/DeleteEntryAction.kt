@@ -9,7 +9,6 @@ class DeleteEntryAction(
     override suspend fun invoke() {
         Api.deleteEntry(entry.id)
         // Pruned only after deleteEntry returns; a throw leaves entries unchanged.
-        val filtered = entries.value.filter { it.id != entry.id }
-        entries.value = filtered
+        entries.value = entries.value.filter { it.id != entry.id }
     }
 }

@@ -10,7 +10,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // A launch without "open" still calls setPending, passing null.
+        // A launch without "open" still sets pending, to null.
         AppActions.pending = intent?.getStringExtra("open")
         setContent { App() }
     }

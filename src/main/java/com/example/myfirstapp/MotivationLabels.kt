@@ -9,39 +9,39 @@ import com.example.myfirstapp.ui.theme.DisplayFont
  * Kept as top-level vals so every caller shares one lambda instance instead of allocating per
  * recomposition. The RowScope receiver fits Row-based content slots such as Button's.
  */
-internal val telegramButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val telegramButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Telegram")
 }
-internal val whatsAppButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val whatsAppButtonText: @Composable (RowScope.() -> Unit) = {
     Text("WhatsApp")
 }
-internal val callButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val callButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Позвонить")
 }
-internal val closeButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val closeButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Закрыть")
 }
 /**
  * No receiver here, so these fit plain () -> Unit slots only.
  */
-internal val profileTitle: @Composable (() -> Unit) = { // () -> Unit
+internal val profileTitle: @Composable (() -> Unit) = {
     Text("Мой профиль", fontFamily = DisplayFont)
 }
-internal val profileNameLabel: @Composable (() -> Unit) = { // () -> Unit
+internal val profileNameLabel: @Composable (() -> Unit) = {
     Text("Имя")
 }
-internal val profilePhoneLabel: @Composable (() -> Unit) = { // () -> Unit
+internal val profilePhoneLabel: @Composable (() -> Unit) = {
     Text("Телефон (WhatsApp, звонок)")
 }
-internal val profileTelegramLabel: @Composable (() -> Unit) = { // () -> Unit
+internal val profileTelegramLabel: @Composable (() -> Unit) = {
     Text("Telegram, имя пользователя")
 }
-internal val profileTelegramHint: @Composable (() -> Unit) = { // () -> Unit
+internal val profileTelegramHint: @Composable (() -> Unit) = {
     Text("Необязательно. Без него Telegram откроется по телефону")
 }
-internal val profileSaveButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val profileSaveButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Сохранить")
 }
-internal val profileCancelButtonText: @Composable (RowScope.() -> Unit) = { // RowScope.() -> Unit
+internal val profileCancelButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Отмена")
 }
