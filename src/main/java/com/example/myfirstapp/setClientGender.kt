@@ -3,7 +3,7 @@ package com.example.myfirstapp
 import androidx.compose.runtime.MutableState
 
 /** Указать пол клиента. */
-suspend fun setClientGender(id: Int, gv: String, client: MutableState<Client?>) {
+suspend fun setClientGender(id: Int, gender: String, client: MutableState<Client?>) {
     // The state is assigned only after setGender returns; a thrown call leaves it unchanged.
-    client.value = Api.setGender(id, gv)
+    client.value = Api.setGender(id, gender)
 }
