@@ -79,7 +79,7 @@ internal fun LazyItemScope.todayRecordsSection(todayEntries: List<Entry>) {
  * The entry id serves as the lazy list key, so ids must be unique within the list, since the lazy
  * list rejects duplicate keys.
  */
-private fun entryKey(it: Entry): Any = it.id
+private fun entryKey(entry: Entry): Any = entry.id
 
 @Composable
 internal fun LazyItemScope.historyButton(screen: MutableState<String?>) {
